@@ -561,7 +561,7 @@ public class Grammar {
 
     for (Iterator<Nonterminal> iter = nonterminals.iterator(); iter.hasNext();) {
       Nonterminal nonterminal = iter.next();
-      nonterminalsToFollow.put(nonterminal, new TerminalSet(new HashSet<Terminal>(), true));
+      nonterminalsToFollow.put(nonterminal, new TerminalSet(new HashSet<TerminalOccurence>(), true));
       nonterminalTails.put(nonterminal, new HashSet<NonterminalTail>());
       nonterminal.getRule().updateTails(nonterminalTails.get(nonterminal));
     }

@@ -130,6 +130,12 @@ public class GrammarParsingTest extends TestCase {
         assertEquals("com.intellij.test", g.getOptions().getPsiStubsPackageName());
     }
 
+    public void testKeywordsOnlyAsWholeIdentifiers() throws Exception {
+        Grammar g = parse("a : results pathB;");
+        assertTrue(print(g).startsWith("a : results pathB;\n"));
+        assertEquals(3, g.getNonterminals().size());
+    }
+
     private String print(Grammar g) {
         StringBuffer buffer = new StringBuffer();
         g.print(buffer);
