@@ -88,7 +88,7 @@ public class NodeSet {
     ArrayList tokenTypes = new ArrayList();
     for (Iterator<TerminalOccurence> iter = termset.iterator(); iter.hasNext();) {
       Terminal term = iter.next().getTerminal();
-      tokenTypes.add(myGrammar.getOptions().getPsiStubsPackageName()
+      tokenTypes.add(myGrammar.getOptions().getTokenTypePackageName()
          + "."
          + term.getTypeInterfaceName()
          + "."

@@ -2556,7 +2556,7 @@ public class Nonterminal extends Symbol {
 
                 tempVc.put("type", EnvironmentNames.undecorateInterfaceName(nt.getSourcePsiInterfaceName()));
                 tempVc.put("fqsourcetype", nt.getFqSourcePsiInterfaceName());
-                tempVc.put("first", i == 0 ? "yes" : "");
+                tempVc.put("first", caseList.isEmpty() ? "yes" : "");
                 caseList.add(writer.expandTemplateToString("Nonterminal.Test.Interface", tempVc));
             }
         }

@@ -218,7 +218,7 @@ public abstract class GeneratedWriteMethodBase extends GeneratedMethod {
       
       VelocityContext vc = new VelocityContext();
       vc.put("subrule1", subRule.accept(this));
-      vc.put("lookahead", Rule.generatePsiLookahead(r.getSeparator(), myContext.getCodeWriter(), false));
+      vc.put("lookahead", Rule.generatePsiLookahead(r.getSeparator(), myContext.getCodeWriter(), true));
       vc.put("seprule", r.getSeparatorRule().accept(this));
       vc.put("subrule2", subRule.accept(this));
 
@@ -285,9 +285,9 @@ public abstract class GeneratedWriteMethodBase extends GeneratedMethod {
   }
   
   /**
-   * Paths of one element or none give no steps. The first and last elements are skipped. Example:
-   * a path of 4 yields steps for elements 1 and 2. Step 1 starts from "this" with element 0's
-   * role, and step 2 starts from element 1's name with element 1's role.
+   * Paths of one element or none give no steps. The first element is skipped. Example: a path of
+   * 3 yields steps for elements 1 and 2. Step 1 starts from "this" with element 0's role, and
+   * step 2 starts from element 1's name with element 1's role.
    */
   protected List<String> generateStepsDown(CodeWriter writer) {
     ArrayList<String> result = new ArrayList<String>();
@@ -297,7 +297,7 @@ public abstract class GeneratedWriteMethodBase extends GeneratedMethod {
     }
 
     String prev = "this";
-    for (int i = 1; i < path.length - 1; i++) {
+    for (int i = 1; i < path.length; i++) {
       VelocityContext vc = new VelocityContext();
       vc.put("name", path[i].getNonterminal().getName());
       vc.put("prev", prev);
