@@ -602,13 +602,13 @@ public class Grammar {
   }
 
   /**
-   * Reads myFollows directly, so the follows must already have been computed through follow().
+   * Prints the follow set of each nonterminal, computing the sets on first use through follow().
    */
   private void printFollows(final PrintStream outputStream) {
     for (Iterator iterator = getNonterminals().iterator(); iterator.hasNext();) {
       final Nonterminal nonterminal = (Nonterminal) iterator.next();
       outputStream.print("Follows for " + nonterminal + ":");
-      TerminalSet follows = myFollows.get(nonterminal);
+      TerminalSet follows = follow(nonterminal);
       TreeSet<TerminalOccurence> terminals = follows.getTerminalOccurences();
       for (Iterator<TerminalOccurence> iterator1 = terminals.iterator(); iterator1.hasNext();) {
         TerminalOccurence terminal = iterator1.next();
