@@ -3,6 +3,7 @@ package com.intellij.parserGen;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,14 +108,16 @@ public class ParserGenerationTest {
     String parser = GeneratorRun.read(dir.resolve(ITEMS_PARSER));
     String messages = GeneratorRun.read(dir.resolve("p/ErrorMessages.cs"));
     Matcher error = Pattern.compile("GetErrorMessage\\((\\d+)\\)\\)[^;]*; // (.*) expected\n").matcher(parser);
+    List<String> texts = new ArrayList<>();
     List<String> expected = new ArrayList<>();
     while (error.find()) {
+      texts.add(error.group(2));
       List<String> symbols = Arrays.asList(error.group(2).split(" or "));
       String text = symbols.size() <= 2 ? "GetExpectedMessage(\"" + String.join(",", symbols) + "\")"
           : "GetUnexpectedTokenMessage()";
       expected.add("case " + error.group(1) + ":\n          return ParserMessages." + text + ";");
     }
-    assertEquals(Arrays.asList("END or LBRACE", "A or B or D", "SEMI", "A or B or D or RBRACE").size(), expected.size());
+    assertEquals(Arrays.asList("END or LBRACE", "A or B or D", "SEMI", "A or B or D or RBRACE"), texts);
     assertEquals(Arrays.asList(0, 1, 2, 3), messageIds(parser));
     for (String entry : expected) {
       assertTrue(entry, messages.contains(entry));
@@ -127,7 +130,8 @@ public class ParserGenerationTest {
   /** Runs the generator on a grammar of src/test/resources/parser, with the bitset threshold set when not 0. */
   private static Path generate(String grammar, int threshold) throws Exception {
     Path dir = Files.createTempDirectory("parserGen");
-    Path file = Path.of(GeneratorRun.grammar("parser/" + grammar, dir));
+    Files.createDirectory(dir.resolve("parser"));
+    Path file = Paths.get(GeneratorRun.grammar("parser/" + grammar, dir));
     if (threshold != 0) {
       String text = GeneratorRun.read(file).replaceFirst("tokenBitsetThreshold = \\d+;", "tokenBitsetThreshold = " + threshold + ";");
       Files.write(file, text.getBytes(StandardCharsets.UTF_8));
