@@ -372,14 +372,14 @@ public class Main {
       return;
     }
 
-    PrintWriter visitorWriter = createFile(ourImplementationPath,
+    PrintWriter visitorWriter = createFile(ourInterfacePath,
         ourGrammar.getOptions().getPsiInterfacesTargetSubdir(),
         ourGrammar.getOptions().getPsiInterfaceStubsPackageName(),
         ourGrammar.getOptions().getSemanticVisitorClassName());
     ourGrammar.generateSemanticVisitor(TargetLanguage.createCodeWriter(visitorWriter));
     visitorWriter.close();
 
-    visitorWriter = createFile(ourImplementationPath,
+    visitorWriter = createFile(ourInterfacePath,
         ourGrammar.getOptions().getPsiInterfacesTargetSubdir(),
         ourGrammar.getOptions().getPsiInterfaceStubsPackageName(),
         ourGrammar.getOptions().getSemanticVisitorClassName() + "`2");

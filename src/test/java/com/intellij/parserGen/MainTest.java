@@ -100,6 +100,8 @@ public class MainTest {
     assertTrue(run.out, run.out.contains("Follows for call:COMMA RPAR SEMI"));
     assertTrue(Files.exists(interfaces.resolve("Psi/PsiCallNode.cs")));
     assertFalse(Files.exists(impl.resolve("Psi/PsiCallNode.cs")));
+    assertTrue(Files.exists(interfaces.resolve("Psi/ExprSemanticVisitor.cs")));
+    assertFalse(Files.exists(impl.resolve("Psi/ExprSemanticVisitor.cs")));
     assertTrue(Files.exists(impl.resolve("Psi/Impl/PsiCall.cs")));
     assertTrue(Files.exists(interfaces.resolve("Psi/PsiAssignment.cs")));
     assertEquals("// tokens of Expr.Psi.Impl\n", GeneratorRun.read(interfaces.resolve("Psi/Impl/TokenType.cs")));
