@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -43,11 +44,18 @@ public class GeneratorRun {
     return run;
   }
 
-  /** Copies a grammar from the test resources into dir and returns its path. */
-  public static String grammar(String resource, Path dir) throws IOException {
-    Path target = dir.resolve(resource);
-    Files.copy(GeneratorRun.class.getResourceAsStream("/" + resource), target);
-    return target.toString();
+  /**
+   * Copies a grammar of the test resources into a new directory, changed by edit, runs the
+   * generator on it with that directory as the source root, and checks that the run succeeds.
+   */
+  public static Path generate(String resource, UnaryOperator<String> edit) throws Exception {
+    Path dir = Files.createTempDirectory("parserGen");
+    Path grammar = dir.resolve(Path.of(resource).getFileName());
+    byte[] text = GeneratorRun.class.getResourceAsStream("/" + resource).readAllBytes();
+    Files.writeString(grammar, edit.apply(new String(text, StandardCharsets.UTF_8)));
+    GeneratorRun run = run("-s", dir.toString(), grammar.toString());
+    assertEquals(run.err, 0, run.exitCode);
+    return dir;
   }
 
   public static String read(Path path) throws IOException {
@@ -59,6 +67,16 @@ public class GeneratorRun {
     try (Stream<Path> paths = Files.walk(dir)) {
       return paths.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString().replace(File.separatorChar, '/'))
           .sorted().collect(Collectors.toList());
+    }
+  }
+
+  /** Each part occurs in text after the one before it. */
+  public static void assertInOrder(String text, String... parts) {
+    int at = 0;
+    for (String part : parts) {
+      int found = text.indexOf(part, at);
+      assertTrue("'" + part + "' after " + at + " in:\n" + text, found >= 0);
+      at = found + part.length();
     }
   }
 

@@ -1,9 +1,6 @@
 package com.intellij.parserGen;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import static com.intellij.parserGen.GeneratorRun.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -129,16 +127,8 @@ public class ParserGenerationTest {
 
   /** Runs the generator on a grammar of src/test/resources/parser, with the bitset threshold set when not 0. */
   private static Path generate(String grammar, int threshold) throws Exception {
-    Path dir = Files.createTempDirectory("parserGen");
-    Files.createDirectory(dir.resolve("parser"));
-    Path file = Paths.get(GeneratorRun.grammar("parser/" + grammar, dir));
-    if (threshold != 0) {
-      String text = GeneratorRun.read(file).replaceFirst("tokenBitsetThreshold = \\d+;", "tokenBitsetThreshold = " + threshold + ";");
-      Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-    GeneratorRun run = GeneratorRun.run("-s", dir.toString(), file.toString());
-    assertEquals(run.err, 0, run.exitCode);
-    return dir;
+    return GeneratorRun.generate("parser/" + grammar, text -> threshold == 0 ? text
+        : text.replaceFirst("tokenBitsetThreshold = \\d+;", "tokenBitsetThreshold = " + threshold + ";"));
   }
 
   /** The text of the parser member declared with this name, up to its closing brace. */
@@ -148,14 +138,6 @@ public class ParserGenerationTest {
     return parser.substring(header.start(), parser.indexOf("\n    }\n", header.start()));
   }
 
-  private static void assertInOrder(String text, String... parts) {
-    int at = 0;
-    for (String part : parts) {
-      int found = text.indexOf(part, at);
-      assertTrue("'" + part + "' after " + at + " in:\n" + text, found >= 0);
-      at = found + part.length();
-    }
-  }
 
   private static List<Integer> messageIds(String parser) {
     return ids(Pattern.compile("ErrorMessages.GetErrorMessage\\((\\d+)\\)").matcher(parser));

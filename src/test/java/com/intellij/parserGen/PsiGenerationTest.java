@@ -1,6 +1,5 @@
 package com.intellij.parserGen;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -8,6 +7,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.intellij.parserGen.GeneratorRun.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +24,7 @@ public class PsiGenerationTest {
   }
 
   private static Path generate(String grammar) throws Exception {
-    Path out = Files.createTempDirectory("psi");
-    Files.createDirectories(out.resolve("psi"));
-    GeneratorRun run = GeneratorRun.run("-s", out.toString(), GeneratorRun.grammar(grammar, out));
-    assertEquals(run.err, 0, run.exitCode);
+    Path out = GeneratorRun.generate(grammar, text -> text);
     GeneratorRun.assertParsesAsCSharp(out);
     return out;
   }
@@ -36,15 +33,6 @@ public class PsiGenerationTest {
     return GeneratorRun.read(dir.resolve(file));
   }
 
-  /** Each part occurs in text after the one before it. */
-  private static void assertInOrder(String text, String... parts) {
-    int at = 0;
-    for (String part : parts) {
-      int found = text.indexOf(part, at);
-      assertTrue(part + " not in order in:\n" + text, found >= 0);
-      at = found + part.length();
-    }
-  }
 
   @Test
   public void elementTypesNumberTheConcreteNonterminalsAndCreateTheirNodes() throws Exception {

@@ -1,11 +1,11 @@
 package com.intellij.parserGen;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.intellij.parserGen.GeneratorRun.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +22,7 @@ public class PsiWriteMethodsTest {
   }
 
   private static Path generate(String options) throws Exception {
-    Path out = Files.createTempDirectory("write");
-    Files.createDirectories(out.resolve("write"));
-    Path grammar = Path.of(GeneratorRun.grammar("write/Decl.psi", out));
-    Files.write(grammar, GeneratorRun.read(grammar).replaceFirst("options \\{", "options { " + options).getBytes());
-    GeneratorRun run = GeneratorRun.run("-s", out.toString(), grammar.toString());
-    assertEquals(run.err, 0, run.exitCode);
+    Path out = GeneratorRun.generate("write/Decl.psi", text -> text.replaceFirst("options \\{", "options { " + options));
     GeneratorRun.assertParsesAsCSharp(out);
     return out;
   }
@@ -40,15 +35,6 @@ public class PsiWriteMethodsTest {
     return text.substring(start, text.indexOf("\n    }\n", start));
   }
 
-  /** Each part occurs in text after the one before it. */
-  private static void assertInOrder(String text, String... parts) {
-    int at = 0;
-    for (String part : parts) {
-      int found = text.indexOf(part, at);
-      assertTrue(part + " not in order in:\n" + text, found >= 0);
-      at = found + part.length();
-    }
-  }
 
   @Test
   public void writeMethodsWalkTheChildrenAsTheRuleLaysThemOut() throws Exception {

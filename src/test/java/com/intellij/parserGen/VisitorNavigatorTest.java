@@ -1,6 +1,5 @@
 package com.intellij.parserGen;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.BeforeClass;
@@ -16,10 +15,7 @@ public class VisitorNavigatorTest {
 
   @BeforeClass
   public static void generate() throws Exception {
-    dir = Files.createTempDirectory("visitor");
-    Files.createDirectories(dir.resolve("visitor"));
-    GeneratorRun run = GeneratorRun.run("-s", dir.toString(), GeneratorRun.grammar("visitor/Calc.psi", dir));
-    assertEquals(run.err, 0, run.exitCode);
+    dir = GeneratorRun.generate("visitor/Calc.psi", text -> text);
     GeneratorRun.assertParsesAsCSharp(dir);
   }
 
@@ -59,10 +55,7 @@ public class VisitorNavigatorTest {
     assertContains(read("Psi/CalcVisitor`1.cs"), "public virtual void visitFileNode(Calc.Psi.IPsiFileNode element, TContext context)");
     assertContains(read("Psi/CalcVisitor`2.cs"), "public virtual TReturn visitFileNode(Calc.Psi.IPsiFileNode element, TContext context)");
 
-    Path other = Files.createTempDirectory("visitor");
-    Path grammar = other.resolve("Calc.psi");
-    Files.write(grammar, read("visitor/Calc.psi").replaceFirst("options \\{", "options { suppressVisitor;").getBytes());
-    assertEquals(0, GeneratorRun.run("-s", other.toString(), grammar.toString()).exitCode);
+    Path other = GeneratorRun.generate("visitor/Calc.psi", text -> text.replaceFirst("options \\{", "options { suppressVisitor;"));
     assertTrue(GeneratorRun.files(other).contains("Psi/CalcSemanticVisitor.cs"));
     assertFalse(GeneratorRun.files(other).toString().contains("CalcVisitor"));
   }
