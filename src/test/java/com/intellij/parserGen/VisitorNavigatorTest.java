@@ -48,7 +48,7 @@ public class VisitorNavigatorTest {
   @Test
   public void nodeVisitorsHaveAVisitPerNonterminalUnlessSuppressed() throws Exception {
     String visitor = read("Psi/CalcVisitor.cs");
-    assertContains(visitor, "public class CalcVisitor : NodeVisitor");
+    assertContains(visitor, "public partial class CalcVisitor : NodeVisitor");
     assertEquals(14, count(visitor, "public virtual void visit"));
     assertContains(visitor, "visitParenNode(Calc.Psi.IPsiParenNode element)\n    {\n      visitWrappedNode(element);");
     assertContains(visitor, "visitLiteralNode(Calc.Psi.IPsiLiteralNode element)\n    {\n      VisitConstant(element);");
