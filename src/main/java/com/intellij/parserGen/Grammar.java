@@ -393,7 +393,7 @@ public class Grammar {
 
   private boolean isParserClassAbstract() {
     for (Nonterminal nonterminal : getNonterminals()) {
-      if (nonterminal.isAbstract()) {
+      if (nonterminal.isAbstract() || nonterminal.isCustomParseFunction()) {
         return true;
       }
     }

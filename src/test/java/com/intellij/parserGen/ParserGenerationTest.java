@@ -49,7 +49,9 @@ public class ParserGenerationTest {
         "if (tokenType == " + t + "EQ) {", "tempParsingResult = m;", "parseExpression()", t + "SEMI",
         "} else if (tokenType == " + t + "SEMI) {", "if (m != null)", "CreateErrorElement(\"modifiers need a value\")",
         "} else {", "decl_tail expected");
-    assertInOrder(function(parser, "parseModifiers"), "if (tokenType == " + t + "MOD) {", "do {",
+    // A custom parse function leaves an abstract declaration, which makes the parser class abstract.
+    assertInOrder(parser, "public abstract partial class CalcParser", "public abstract Calc.Runtime.TreeElement parseModifiers();");
+    assertInOrder(function(parser, "parseModifiersInternal"), "if (tokenType == " + t + "MOD) {", "do {",
         "while (tokenType == " + t + "MOD);", "} else {", "{ DiscardResult = true }; // MOD expected");
     assertInOrder(function(parser, "parseExpression"), "tempParsingResult = parseExpressionAdd();",
         "return tempParsingResult;");
