@@ -3,6 +3,7 @@ package com.intellij.parserGen;
 import com.intellij.parserGen.generator.CodeWriter;
 import com.intellij.parserGen.generator.EnvironmentNames;
 import com.intellij.parserGen.generator.GeneratorHelper;
+import com.intellij.parserGen.generator.MyVelocityContext;
 import com.intellij.parserGen.generator.TargetLanguage;
 import com.intellij.parserGen.rules.NonterminalRule;
 import com.intellij.parserGen.rules.OrRule;
@@ -371,7 +372,7 @@ public class Grammar {
       specialChecks.add(printer.expandTemplateToString("Parser.SpecialCheckingDeclarations", vc));
     }
 
-    VelocityContext vc = new VelocityContext();
+    VelocityContext vc = new MyVelocityContext();
 
     vc.put("abstract", isParserClassAbstract()?"yes":"no");
     vc.put("parserpackage", getOptions().getParserPackage());
@@ -393,7 +394,7 @@ public class Grammar {
 
   private boolean isParserClassAbstract() {
     for (Nonterminal nonterminal : getNonterminals()) {
-      if (nonterminal.isAbstract() || nonterminal.isCustomParseFunction()) {
+      if (nonterminal.isAbstract() || nonterminal.isCustomParseFunction() || nonterminal.isNoInternalParseFunction()) {
         return true;
       }
     }
@@ -745,7 +746,7 @@ public class Grammar {
       prevType = nonterminal.getElementType();
     }
 
-    VelocityContext vc = new VelocityContext();
+    VelocityContext vc = new MyVelocityContext();
     vc.put("stubpackage", options.getPsiStubsPackageName());
     vc.put("constlist", constList);
     vc.put("firstelementtype", options.getElementTypeBeforeFirst());

@@ -1822,7 +1822,7 @@ public class Nonterminal extends Symbol {
      * their class methods directly.
      */
     private void generatePsiNavigator(CodeWriter printer, GenerationInfoGetter getter, String psiNavigatorName) {
-        VelocityContext vc = new VelocityContext();
+        VelocityContext vc = new MyVelocityContext();
 
 
         vc.put("custom", myIsCustomNavigator ? "yes" : "no");
@@ -1844,6 +1844,7 @@ public class Nonterminal extends Symbol {
 
                 tempVc.put("name", navigationMethodName);
                 tempVc.put("returntype", ((NamedValueType)navigationMethod.getReturnType().getLeft()).getGeneratedText());
+                tempVc.put("collectiontype", GeneratedMethod.generateReturnTypeForNavigator(navigationMethod.getReturnType()));
                 tempVc.put("paramtype", navigationMethod.getParameterType().getGeneratedText());
                 ArrayList<SubtypeNavigatorCall> subtypeCalls = new ArrayList<>();
                 Nonterminal[] extendingNonterminals = getExtendingNonterminals();
@@ -1934,6 +1935,10 @@ public class Nonterminal extends Symbol {
 
     public void setNoInternalParseFunction() {
         myNoInternalParseFunction = true;
+    }
+
+    public boolean isNoInternalParseFunction() {
+        return myNoInternalParseFunction;
     }
 
     /**
@@ -2248,8 +2253,8 @@ public class Nonterminal extends Symbol {
 
     public String generateParserFunctionHeader(ParserBodyGenerator parserBodyGenerator, boolean generateInterfaceParser, CodeWriter printer) {
         // A custom parse function is declared abstract like an abstract nonterminal; its body goes
-        // to the "Internal" function below.
-        return generateParserFunctionHeader(myIsAbstract || myCustomParseFunction, false, parserBodyGenerator.getParsingFunctionName(), printer);
+        // to the "Internal" function below. Without an internal parse function there is no body.
+        return generateParserFunctionHeader(myIsAbstract || myCustomParseFunction || myNoInternalParseFunction, false, parserBodyGenerator.getParsingFunctionName(), printer);
     }
 
     public String generateParserFunction(ParserBodyGenerator parserBodyGenerator, boolean generateInterfaceParser, GeneratorHelper helper, CodeWriter printer) {

@@ -12,6 +12,9 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.intellij.parserGen.output.GeneratedMethod;
+import com.intellij.parserGen.util.Pair;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +81,30 @@ public class GeneratorRun {
       assertTrue("'" + part + "' after " + at + " in:\n" + text, found >= 0);
       at = found + part.length();
     }
+  }
+
+  /**
+   * Compiles every .cs file under the dirs into one library with mcs, together with the run-time
+   * of compile/Runtime.cs. Its collection types go to the namespace that GeneratedMethod writes.
+   */
+  public static void assertCompilesAsCSharp(Path... dirs) throws Exception {
+    String collection = GeneratedMethod.generateReturnType(new Pair<>(new LiteralNamedValueType("T", false), true));
+    String runtime = new String(GeneratorRun.class.getResourceAsStream("/compile/Runtime.cs").readAllBytes(), StandardCharsets.UTF_8)
+        .replace("COLLECTIONS", collection.substring(0, collection.indexOf(".TreeNodeCollection<")));
+    Path build = Files.createTempDirectory("parserGen");
+    Files.writeString(build.resolve("Runtime.cs"), runtime);
+    List<String> command = new ArrayList<>(Arrays.asList("mcs", "-target:library", "-out:" + build.resolve("Generated.dll"),
+        build.resolve("Runtime.cs").toString()));
+    for (Path dir : dirs) {
+      for (String file : files(dir)) {
+        if (file.endsWith(".cs")) {
+          command.add(dir.resolve(file).toString());
+        }
+      }
+    }
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(output, 0, process.waitFor());
   }
 
   /** Checks every .cs file under dir with "mcs --parse". */

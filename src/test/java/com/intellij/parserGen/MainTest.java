@@ -49,7 +49,6 @@ public class MainTest {
     // Without -c only nonterminals with hasSemanticInterface get a semantic interface.
     assertTrue(files.contains("Psi/PsiCall.cs"));
     assertFalse(files.contains("Psi/PsiAssignment.cs"));
-    GeneratorRun.assertParsesAsCSharp(out);
 
     GeneratorRun second = GeneratorRun.run("-s", out.toString(), grammar.toString());
     assertTrue(second.out, second.out.contains("Generated 0 files\nSkipped generation of " + files.size() + " files\nDeleted 0 obsolete files"));
@@ -62,6 +61,17 @@ public class MainTest {
     assertFalse(left.contains("Psi/PsiParen_expressionNode.cs"));
     assertFalse(left.contains("Psi/PsiParen_expressionNodeNavigator.cs"));
     assertEquals(files.size() - 3, left.size());
+  }
+
+  @Test
+  public void exampleAndTinyGrammarCompileAsOneWholeWithTheRunTime() throws Exception {
+    Path example = Files.createTempDirectory("parserGen");
+    GeneratorRun run = GeneratorRun.run("-s", example.toString(), EXAMPLE.toString());
+    assertEquals(run.err, 0, run.exitCode);
+    // Tiny has no elementTypeBaseClass, a nonterminal without an internal parse function, and
+    // path getters and navigators with several results.
+    Path tiny = GeneratorRun.generate("compile/Tiny.psi", text -> text);
+    GeneratorRun.assertCompilesAsCSharp(example, tiny);
   }
 
   @Test

@@ -7,5 +7,7 @@ public class MyVelocityContext extends VelocityContext {
     // The prefix is copied when the context is built. Changing the visit prefix afterwards does
     // not affect contexts that already exist.
     put("visitprefix", EnvironmentNames.getVisitMethodPrefix());
+    put("treeElementClassFQName", EnvironmentNames.getTreeElementClassFQName());
+    put("compositeElementClassFQName", EnvironmentNames.getCompositeElementClassFQName());
   }
 }

@@ -117,6 +117,8 @@ public class GeneratedAdvancedGetter extends GeneratedMethod {
 
     VelocityContext vc = new VelocityContext();
     vc.put("returntype", generateElemReturnType());
+    vc.put("type", generateReturnType(getReturnType()));
+    vc.put("typeEnumerable", generateReturnTypeEnumerable(getReturnType()));
     vc.put("name", myName);
     vc.put("body", generateGetterBody(writer, false));
     vc.put("bodyEnumerable", generateGetterBody(writer, true));

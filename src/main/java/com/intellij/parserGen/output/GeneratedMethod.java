@@ -324,6 +324,8 @@ public abstract class GeneratedMethod implements Cloneable, Comparable {
 
     VelocityContext vc = new VelocityContext();
     vc.put("returntype", generateElemReturnType());
+    String collection = enumerable ? generateReturnTypeEnumerable(getReturnType()) : generateReturnType(getReturnType());
+    vc.put("collection", collection);
     List<String> stepUpList = new ArrayList<String>();
     List<String> stepDownList = new ArrayList<String>();
     if (!bottomUpPath.isEmpty()) {
@@ -337,6 +339,7 @@ public abstract class GeneratedMethod implements Cloneable, Comparable {
         tempVc.put("type", nt.getFqPsiStubName());
         tempVc.put("returntype", generateElemReturnType());
         tempVc.put("multiple", getReturnType().getRight() ? "yes" : "");
+        tempVc.put("collection", collection);
         stepUpList.add(writer.expandTemplateToString("AdvancedGetter.CheckedStepUp", tempVc));
       }
     }
