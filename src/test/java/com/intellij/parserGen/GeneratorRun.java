@@ -93,8 +93,18 @@ public class GeneratorRun {
         .replace("COLLECTIONS", collection.substring(0, collection.indexOf(".TreeNodeCollection<")));
     Path build = Files.createTempDirectory("parserGen");
     Files.writeString(build.resolve("Runtime.cs"), runtime);
-    List<String> command = new ArrayList<>(Arrays.asList("mcs", "-target:library", "-out:" + build.resolve("Generated.dll"),
-        build.resolve("Runtime.cs").toString()));
+    assertMcsSucceeds(new ArrayList<>(Arrays.asList("mcs", "-target:library", "-out:" + build.resolve("Generated.dll"),
+        build.resolve("Runtime.cs").toString())), dirs);
+  }
+
+  /** Checks every .cs file under dir with "mcs --parse". */
+  public static void assertParsesAsCSharp(Path dir) throws Exception {
+    assertMcsSucceeds(new ArrayList<>(Arrays.asList("mcs", "--parse")), dir);
+  }
+
+  /** Runs mcs with these options on every .cs file under the dirs, and checks that it succeeds. */
+  private static void assertMcsSucceeds(List<String> command, Path... dirs) throws Exception {
+    int options = command.size();
     for (Path dir : dirs) {
       for (String file : files(dir)) {
         if (file.endsWith(".cs")) {
@@ -102,20 +112,7 @@ public class GeneratorRun {
         }
       }
     }
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(output, 0, process.waitFor());
-  }
-
-  /** Checks every .cs file under dir with "mcs --parse". */
-  public static void assertParsesAsCSharp(Path dir) throws Exception {
-    List<String> command = new ArrayList<>(Arrays.asList("mcs", "--parse"));
-    for (String file : files(dir)) {
-      if (file.endsWith(".cs")) {
-        command.add(dir.resolve(file).toString());
-      }
-    }
-    assertTrue("no C# file under " + dir, command.size() > 2);
+    assertTrue("no C# file under " + Arrays.toString(dirs), command.size() > options);
     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(output, 0, process.waitFor());

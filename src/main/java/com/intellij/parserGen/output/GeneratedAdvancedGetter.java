@@ -115,11 +115,9 @@ public class GeneratedAdvancedGetter extends GeneratedMethod {
 
     calcReturnType();
 
-    VelocityContext vc = new VelocityContext();
+    VelocityContext vc = getContextForPrototype();
     vc.put("returntype", generateElemReturnType());
-    vc.put("type", generateReturnType(getReturnType()));
     vc.put("typeEnumerable", generateReturnTypeEnumerable(getReturnType()));
-    vc.put("name", myName);
     vc.put("body", generateGetterBody(writer, false));
     vc.put("bodyEnumerable", generateGetterBody(writer, true));
     vc.put("multiple", (getReturnType().getRight().booleanValue() ? "yes" : ""));
