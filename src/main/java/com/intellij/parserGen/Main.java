@@ -3,6 +3,7 @@ package com.intellij.parserGen;
 import com.intellij.parserGen.generator.CodeWriter;
 import com.intellij.parserGen.generator.TargetLanguage;
 import com.intellij.parserGen.parsing.GrammarParsing;
+import com.intellij.parserGen.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,8 @@ public class Main {
   private static String ourGrammarFile;
   private static String ourTemplatePath;
   private static Grammar ourGrammar;
+  // The grammar's diagnostics once it is parsed; before that, these collect the error of the run.
+  private static Diagnostics ourDiagnostics = new Diagnostics();
   private static HashSet<String> ourGeneratedFiles = new HashSet<String>();
   private static HashSet<String> ourSkippedFiles = new HashSet<String>();
   private static HashSet<String> ourTargetDirs = new HashSet<String>();
@@ -54,16 +57,17 @@ public class Main {
 
         if (ourGrammar == null)
           System.exit(-2);
+        ourDiagnostics = ourGrammar.getDiagnostics();
 
         compileGrammar();
       }
     } catch (final Throwable e) {
       e.printStackTrace(System.err);
-      ourGrammar.getDiagnostics().addError("An internal error has occurred. The following exception has been thrown:" + e.toString());
+      ourDiagnostics.addError("An internal error has occurred. The following exception has been thrown:" + e.toString());
     } finally {
       // Runs even after an exception, so all collected messages and the error and warning totals
       // are reported before the exit code is chosen.
-      final Diagnostics diagnostics = ourGrammar.getDiagnostics();
+      final Diagnostics diagnostics = ourDiagnostics;
       for (Object msg : diagnostics.getMessages()) {
         System.err.println(GetCscMessage((Diagnostics.Message) msg));
       }
@@ -139,8 +143,11 @@ public class Main {
     System.out.println("Skipped generation of " + ourSkippedFiles.size() + " files");
 
     // Runs last: any file in a target directory that was not written or skipped through
-    // MyPrintWriterAdapter during this run counts as obsolete.
-    deleteObsoleteFiles();
+    // MyPrintWriterAdapter during this run counts as obsolete. A run with errors, such as a file
+    // that could not be written, leaves the files of earlier runs in place.
+    if (!ourDiagnostics.hasErrors()) {
+      deleteObsoleteFiles();
+    }
   }
 
   /**
@@ -495,8 +502,10 @@ public class Main {
         writer.close();
       } catch (IOException e) {
         e.printStackTrace();
-        // The failure is kept in the writer's error flag, which checkError reports.
+        // The failure is kept in the writer's error flag, which checkError reports, and is an
+        // error of the run.
         setError();
+        ourDiagnostics.addError("Can't write file " + StringUtil.quote(myFilePath) + ", details:" + e);
       }
     }
   }

@@ -42,7 +42,7 @@ public class TestGeneratorHelper implements GeneratorHelper {
     ArrayList list = new ArrayList(follow);
     Collections.sort(list);
     for(int i = 0; i < list.size(); i++) {
-      Terminal terminal = (Terminal)list.get(i);
+      Terminal terminal = ((TerminalOccurence)list.get(i)).getTerminal();
 
       if(i > 0) sb.append(", ");
 

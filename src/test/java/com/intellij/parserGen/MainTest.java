@@ -34,6 +34,15 @@ public class MainTest {
   }
 
   @Test
+  public void missingGrammarFileIsReportedAsAnError() throws Exception {
+    GeneratorRun run = GeneratorRun.run("-s", "out", "missing.psi");
+    assertEquals(254, run.exitCode);
+    assertTrue(run.err, run.err.contains("missing.psi: error :An internal error has occurred. The following exception has "
+        + "been thrown:java.io.FileNotFoundException: missing.psi"));
+    assertTrue(run.err, run.err.endsWith("\n1 error(s)\n"));
+  }
+
+  @Test
   public void secondRunSkipsEveryFileAndRemovedNonterminalsLoseTheirFiles() throws Exception {
     Path dir = Files.createTempDirectory("parserGen");
     Path out = dir.resolve("out");
@@ -93,6 +102,24 @@ public class MainTest {
     assertTrue(run.err, run.err.contains("There are critical errors in the grammar"));
     assertTrue(run.err, run.err.contains("\n1 error(s)\n"));
     assertEquals(files, GeneratorRun.files(out));
+
+    // A semantic getter whose path ends in a role that the nonterminal lacks is an error, not a crash.
+    Files.writeString(grammar, text.replace("path = <callOfStatement> }", "path = <call:NOPE> interface = \"semantic\" }"));
+    run = GeneratorRun.run("-s", out.toString(), grammar.toString());
+    assertEquals(254, run.exitCode);
+    assertTrue(run.err, run.err.contains("error :Nonterminal call does not have children with role NOPE"));
+    assertFalse(run.err, run.err.contains("internal error"));
+    assertEquals(files, GeneratorRun.files(out));
+
+    // A file that can't be written is an error too, and obsolete files stay.
+    Files.writeString(grammar, text);
+    Files.delete(out.resolve("Parsing/ExprParser.cs"));
+    Files.createDirectory(out.resolve("Parsing/ExprParser.cs"));
+    Files.writeString(out.resolve("Parsing/Obsolete.cs"), "");
+    run = GeneratorRun.run("-s", out.toString(), grammar.toString());
+    assertEquals(254, run.exitCode);
+    assertTrue(run.err, run.err.contains("error :Can't write file \"" + out.resolve("Parsing/ExprParser.cs") + "\""));
+    assertTrue(Files.exists(out.resolve("Parsing/Obsolete.cs")));
   }
 
   @Test

@@ -65,6 +65,26 @@ public class ParserGenerationTest {
   }
 
   @Test
+  public void multilevelLoopsTakeOnlyLeftRecursiveElementsAndLevelsMayListEveryAlternative() throws Exception {
+    // neg_expr starts with a token, so it is an alternative before the Add loop and not a step of
+    // it; with literal and paren on the Atom level, the Simple level has no alternatives left.
+    Path dir = GeneratorRun.generate("parser/Calc.psi", text -> text
+        .replace("(\"Add\" add_expr; \"Pow\" righta pow_expr)", "(\"Add\" add_expr, neg_expr; \"Pow\" righta pow_expr; \"Atom\" literal, paren)")
+        .replace(": add_expr | pow_expr", ": add_expr | neg_expr | pow_expr")
+        .replace("literal : NUMBER<VALUE_TOKEN, valueToken>;", "literal : NUMBER<VALUE_TOKEN, valueToken> type_suffix?;\n\n"
+            + "neg_expr : MINUS expression<OPERAND, operand>;"));
+    String parser = GeneratorRun.read(dir.resolve("Parsing/CalcParser.cs"));
+    String add = function(parser, "parseExpressionAdd");
+    String t = "Calc.Lexing.TokenType.";
+    assertInOrder(add, "if (tokenType == " + t + "MINUS) {", "parseNeg_expr()", "}else {", "parseExpressionPow();",
+        "while (true) {", "if (tokenType == " + t + "PLUS) {", "ElementType.ADD_EXPR", " else break;");
+    assertFalse(add, add.substring(add.indexOf("while (true)")).contains(t + "MINUS"));
+    assertInOrder(function(parser, "parseExpressionAtom"), "if (tokenType == " + t + "NUMBER) {", "parseLiteral()",
+        "else if (tokenType == " + t + "LPAR) {", "parseParen()", "}else {", "parseExpressionSimple();");
+    assertTrue(function(parser, "parseExpressionSimple").contains("// expression expected"));
+  }
+
+  @Test
   public void lookaheadUsesTokenBitsetFromThreshold() throws Exception {
     Path at = generate("Items.psi", 2);
     String loop = function(GeneratorRun.read(at.resolve(ITEMS_PARSER)), "parseBlock");

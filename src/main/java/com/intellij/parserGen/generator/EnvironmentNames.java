@@ -107,7 +107,7 @@ public class EnvironmentNames {
   }
 
   public static String getLastElementTypeFQName() {
-    return lastElementTypeFQName;
+    return lastElementTypeFQName != null ? lastElementTypeFQName : elementTypeClassFQName + ".LAST";
   }
 
   public static void setLastElementTypeFQName(String lastElementTypeFQName) {
@@ -378,11 +378,10 @@ public class EnvironmentNames {
   }
 
   /**
-   * Computed once, at class initialisation, from whatever elementTypeClassFQName holds at that
-   * moment. A later setElementTypeClassFQName does not change it; only setLastElementTypeFQName
-   * does.
+   * Until setLastElementTypeFQName is called, the getter derives it from the current
+   * elementTypeClassFQName.
    */
-  private static String lastElementTypeFQName = elementTypeClassFQName+".LAST";
+  private static String lastElementTypeFQName;
   private static String parserGenRuntimePackageName;
   /**
    * Defaults below apply until setEnvironmentName or a setter replaces them. Fields without an

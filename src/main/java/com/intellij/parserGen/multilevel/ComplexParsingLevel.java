@@ -143,10 +143,10 @@ public class ComplexParsingLevel extends ParsingLevel {
         sb.append(EnvironmentNames.getRestartLevelLabelName() + ":\n");
         sb.append("while (true) {\n");
         sb.append(helper.generateGetTokenType(printer));
-        // Every element is tried in array order, so an earlier element wins when lookahead sets
-        // overlap. The final else break ends the loop on a token that starts none of the elements.
-        for (int i = 0; i < myLevelElements.length; i++) {
-          LevelElement levelElement = myLevelElements[i];
+        // Every recursive element is tried in array order, so an earlier element wins when lookahead
+        // sets overlap. The final else break ends the loop on a token that starts none of them.
+        for (int i = 0; i < recursiveLevels.size(); i++) {
+          LevelElement levelElement = recursiveLevels.get(i);
           if(i > 0) sb.append(" else ");
           sb.append("if (");
           Set<TerminalOccurence> levelFirst = levelElement.getFirst();

@@ -17,7 +17,7 @@ public class GeneratedField {
 
   public String generate(CodeWriter printer) {
     // The declared type is the element text only; getType adds "[]" for plural types.
-    return myType.getLeft().getGeneratedText() + " " + myName + "=" + myInitialValue;
+    return myType.getLeft().getGeneratedText() + " " + myName + "=" + myInitialValue.getGeneratedText();
   }
 
   public String getName() {

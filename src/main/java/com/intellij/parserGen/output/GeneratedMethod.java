@@ -287,8 +287,10 @@ public abstract class GeneratedMethod implements Cloneable, Comparable {
       }
       List<Role> targetRoles = nt.getRolesByConstantName(lastElem.getChildRole());
       if (targetRoles.isEmpty()) {
-        // The error is recorded against this method's source line, and generation continues.
+        // The error is recorded against this method's source line, and generation continues with
+        // the root PSI type.
         nt.getGrammar().getDiagnostics().addError(mySourceLine, MessageFormat.format("Nonterminal {0} does not have children with role {1}", nt.getName(), lastElem.getChildRole()));
+        type = NamedValueType.SOURCE_ROOT_TYPE;
       }
       for (final Role role : targetRoles) {
         if (type == null) {

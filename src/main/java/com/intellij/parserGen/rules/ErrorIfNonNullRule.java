@@ -38,6 +38,7 @@ public class ErrorIfNonNullRule extends Rule {
     }
 
     public void firstK(int k, Set<KSeq> result) {
+        result.add(KSeq.epsilon(k));
     }
 
     protected boolean psiFirstHasEpsilon() {

@@ -96,7 +96,7 @@ public class ListRule extends MultiRule {
     }
 
     /**
-     * Iterates: each round extends accu by one more item-with-separator step and collects all
+     * Iterates: each round extends accu by one more separator-with-item step and collects all
      * prefixes in temp. It stops when KSeq.append returns false.
      */
     public void firstK(int k, Set<KSeq> result) {
@@ -104,8 +104,8 @@ public class ListRule extends MultiRule {
         Set<KSeq> subFirstK = getSubRule().getFirstK(k);
         Set<KSeq> oneIteration = new TreeSet<KSeq>();
         KSeq.append(oneIteration,
-                subFirstK,
-                Collections.singleton(new KSeq(k, new TerminalOccurence(mySeparator))));
+                Collections.singleton(new KSeq(k, new TerminalOccurence(mySeparator))),
+                subFirstK);
         Set<KSeq> accu = new TreeSet<KSeq>(subFirstK);
         while (true) {
             temp.addAll(accu);
@@ -118,7 +118,7 @@ public class ListRule extends MultiRule {
     }
 
     protected boolean psiFirstHasEpsilon() {
-        return getSubRule().firstHasEpsilon();
+        return getSubRule().psiFirstHasEpsilon();
     }
 
     public void psiFirst(Set result) {

@@ -46,7 +46,7 @@ public class OrRule extends Rule {
 
   /**
    * Keeps the longest common prefix of the alternatives' phantoms: [a, b, c] and [a, b, d] give
-   * [a, b]. With no alternatives the result is null.
+   * [a, b]. With no alternatives the result is empty.
    */
   public String[] getPhantoms() {
     List<Rule> subRules = getSubRules();
@@ -71,7 +71,7 @@ public class OrRule extends Rule {
         }
       }
     }
-    return result;
+    return result == null ? new String[0] : result;
   }
 
 

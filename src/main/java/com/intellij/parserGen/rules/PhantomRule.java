@@ -17,7 +17,7 @@ import org.apache.velocity.VelocityContext;
 
 /**
  * A rule that stands for a named parameter value, printed as "&name". It matches no tokens, so its
- * first sets stay empty, it always derives the empty sequence and it never fails.
+ * first sets hold no terminal, it always derives the empty sequence and it never fails.
  */
 public class PhantomRule extends RoledRule {
   private String myReferencedName;
@@ -52,13 +52,14 @@ public class PhantomRule extends RoledRule {
       }
       currParamPos = currRule.getOwner().getParameterPosition(currParam);
       // The argument is not a parameter of the caller. If it is a label there, the name resolves
-      // to that label and the walk stops. Otherwise an error is reported.
+      // to that label and the walk stops. Otherwise an error is reported, and the walk stops too.
       if (currParamPos == -1) {
         if (currRule.getOwner().isLabelDefined(currParam)) {
           break;
         }
         getOwner().getGrammar().getDiagnostics().addError(this, "Cannot find symbol " + currParam + " in the nonterminal " +
                                                                 currRule.getOwner().getName());
+        break;
       }
     }
     // The copy refers to the name found at the outermost level reached, not to the original
@@ -71,6 +72,7 @@ public class PhantomRule extends RoledRule {
   }
 
   public void firstK(final int k, final Set<KSeq> result) {
+    result.add(KSeq.epsilon(k));
   }
 
   public boolean firstHasEpsilon() {

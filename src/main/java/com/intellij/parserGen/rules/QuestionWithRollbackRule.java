@@ -1,9 +1,11 @@
 package com.intellij.parserGen.rules;
 
+import com.intellij.parserGen.ParameterBinding;
 import com.intellij.parserGen.generator.CodeWriter;
 import com.intellij.parserGen.generator.GeneratorHelper;
 
 import java.util.Set;
+import java.util.Stack;
 
 import org.apache.velocity.VelocityContext;
 
@@ -14,6 +16,12 @@ import org.apache.velocity.VelocityContext;
 public class QuestionWithRollbackRule extends QuestionRule {
   public QuestionWithRollbackRule(final Rule subRule) {
     super(subRule);
+  }
+
+  protected Rule expandPrivateNonterminals(final ParameterBinding parameterBinding, final Stack<NonterminalRule> context) {
+    // The expanded copy keeps the rollback.
+    final Rule expanded = super.expandPrivateNonterminals(parameterBinding, context);
+    return expanded == null ? null : new QuestionWithRollbackRule(expanded.getSubRule());
   }
 
   public String generateParser(final GeneratorHelper helper, final CodeWriter printer) {

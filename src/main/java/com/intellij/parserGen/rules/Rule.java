@@ -235,7 +235,7 @@ public abstract class Rule extends GrammarNode
 
   public Rule(Rule[] subRules)
   {
-    setSubRules(Arrays.asList(subRules));
+    setSubRules(new ArrayList<Rule>(Arrays.asList(subRules)));
   }
 
   public abstract boolean firstHasEpsilon();
