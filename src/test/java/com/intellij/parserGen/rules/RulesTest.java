@@ -30,7 +30,8 @@ public class RulesTest {
 
   @Test
   public void reduceDropsSkippedAlternativesOfARuleBuiltFromAnArray() {
-    List<Rule> alternatives = GRAMMAR.getNonterminal("o").getRule().getSubRules();
+    // A grammar of its own, since marking a rule skipped changes it.
+    List<Rule> alternatives = GrammarParsing.parse("o : B | C | D;").getNonterminal("o").getRule().getSubRules();
     OrRule rule = new OrRule(alternatives.toArray(new Rule[0]));
     alternatives.get(1).setSkipInTree(true);
     rule.reduce();
