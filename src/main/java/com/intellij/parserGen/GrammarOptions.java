@@ -367,7 +367,7 @@ public class GrammarOptions {
     /**
      * This only turns the visitor off; nothing here turns it back on.
      */
-    public void suppressVistor() {
+    public void suppressVisitor() {
         mySuppressVisitor = true;
     }
 

@@ -66,7 +66,7 @@ public class GrammarParsingTest extends TestCase {
         assertTrue(rule instanceof OrRule);
         OrRule orRule = (OrRule) rule;
         // Each alternative "B C" stays one sequence, giving two subrules rather than four.
-        Rule[] rules = (Rule[]) orRule.getSubRules().toArray(new Rule[0]);
+        Rule[] rules = orRule.getSubRules().toArray(new Rule[0]);
         assertEquals(2, rules.length);
     }
 

@@ -78,7 +78,8 @@ public GrammarParser(ParserSharedInputState state) {
 	/**
 	 * Top level. Every section is optional, but the order is fixed: options block, paths block,
 	 * nonterminal definitions, interfaces section. A block out of that order reaches a default
-	 * branch and throws NoViableAltException. Empty input returns an empty Grammar.
+	 * branch and throws NoViableAltException; what follows the interfaces section is not read.
+	 * Empty input returns an empty Grammar.
 	 */
 	public final Grammar  grammar() throws RecognitionException, TokenStreamException {
 		Grammar g = new Grammar();
@@ -86,22 +87,21 @@ public GrammarParser(ParserSharedInputState state) {
 		Nonterminal nt = null;
 		
 		
-		// Token 4 is the "options" keyword (see _tokenNames). The other cases are the tokens that
-		// may follow when the block is absent.
+		// The other cases are the tokens that may follow when the options block is absent.
 		switch ( LA(1)) {
 		case EOF:
-		case 46:
+		case LITERAL_paths:
 		case IDENT:
-		case 48:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
+		case LITERAL_interfaces:
+		case LITERAL_private:
+		case LITERAL_abstract:
+		case LITERAL_interface:
+		case LITERAL_errorhandling:
+		case LITERAL_noerrorhandling:
 		{
 			break;
 		}
-		case 4:
+		case LITERAL_options:
 		{
 			optionsDefinition(g);
 			break;
@@ -114,17 +114,16 @@ public GrammarParser(ParserSharedInputState state) {
 		switch ( LA(1)) {
 		case EOF:
 		case IDENT:
-		case 48:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
+		case LITERAL_interfaces:
+		case LITERAL_private:
+		case LITERAL_abstract:
+		case LITERAL_interface:
+		case LITERAL_errorhandling:
+		case LITERAL_noerrorhandling:
 		{
 			break;
 		}
-		// Token 46 is "paths".
-		case 46:
+		case LITERAL_paths:
 		{
 			commonPathDefinition(g);
 			break;
@@ -138,7 +137,7 @@ public GrammarParser(ParserSharedInputState state) {
 		_loop4:
 		do {
 			// Membership in _tokenSet_0 decides whether another definition follows. It has to
-			// match what nonTerminalDefinition can start with: a modifier keyword 51-55 or IDENT.
+			// match what nonTerminalDefinition can start with: a modifier keyword or IDENT.
 			if ((_tokenSet_0.member(LA(1)))) {
 				nt=nonTerminalDefinition(g);
 			}
@@ -153,8 +152,7 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 			break;
 		}
-		// Token 48 is "interfaces".
-		case 48:
+		case LITERAL_interfaces:
 		{
 			interfacesSection(g);
 			break;
@@ -170,8 +168,9 @@ public GrammarParser(ParserSharedInputState state) {
 	/**
 	 * Reads "options { ... }". Entries may come in any order and may repeat, and each repeat calls
 	 * the setter again. The first token that is not an option key ends the loop, and RBRACE is
-	 * then required. Most entries are key EQ STRING_LITERAL SEMI. The flags 27, 28, 36, 39 and 43
-	 * are key SEMI with no value, and tokenBitsetThreshold takes an INT_LITERAL.
+	 * then required. Most entries are key EQ STRING_LITERAL SEMI. The flags
+	 * defaultErrorHandling, disableReflection, separateHierarchies, suppressVisitor and
+	 * generateWorkingPsi are key SEMI with no value, and tokenBitsetThreshold takes an INT_LITERAL.
 	 */
 	public final void optionsDefinition(
 		Grammar g
@@ -210,15 +209,15 @@ public GrammarParser(ParserSharedInputState state) {
 		Token  publicChildRoleClass = null;
 		Token  parserMessagesClass = null;
 		
-		match(4);
+		match(LITERAL_options);
 		match(LBRACE);
 		{
 		_loop8:
 		do {
 			switch ( LA(1)) {
-			case 6:
+			case LITERAL_parserClassName:
 			{
-				match(6);
+				match(LITERAL_parserClassName);
 				match(EQ);
 				cName = LT(1);
 				match(STRING_LITERAL);
@@ -239,9 +238,9 @@ public GrammarParser(ParserSharedInputState state) {
 				EnvironmentNames.setEnvironmentName(envName.getText(), envValue.getText());
 				break;
 			}
-			case 10:
+			case LITERAL_parserPackage:
 			{
-				match(10);
+				match(LITERAL_parserPackage);
 				match(EQ);
 				packageName = LT(1);
 				match(STRING_LITERAL);
@@ -249,9 +248,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setParserPackage(packageName.getText());
 				break;
 			}
-			case 11:
+			case LITERAL_psiInterfacePackageName:
 			{
-				match(11);
+				match(LITERAL_psiInterfacePackageName);
 				match(EQ);
 				psiPName = LT(1);
 				match(STRING_LITERAL);
@@ -259,9 +258,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPsiInterfacePackageName(psiPName.getText());
 				break;
 			}
-			case 12:
+			case LITERAL_tokenTypePackageName:
 			{
-				match(12);
+				match(LITERAL_tokenTypePackageName);
 				match(EQ);
 				ttName = LT(1);
 				match(STRING_LITERAL);
@@ -269,9 +268,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypePackageName(ttName.getText());
 				break;
 			}
-			case 13:
+			case LITERAL_psiStubsPackageName:
 			{
-				match(13);
+				match(LITERAL_psiStubsPackageName);
 				match(EQ);
 				psiSName = LT(1);
 				match(STRING_LITERAL);
@@ -279,9 +278,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPsiStubsPackageName(psiSName.getText());
 				break;
 			}
-			case 14:
+			case LITERAL_psiStubsBaseClass:
 			{
-				match(14);
+				match(LITERAL_psiStubsBaseClass);
 				match(EQ);
 				psiBaseSName = LT(1);
 				match(STRING_LITERAL);
@@ -289,9 +288,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setStubBaseClassName(psiBaseSName.getText());
 				break;
 			}
-			case 15:
+			case LITERAL_tokenTypeBeforeFirst:
 			{
-				match(15);
+				match(LITERAL_tokenTypeBeforeFirst);
 				match(EQ);
 				tType = LT(1);
 				match(STRING_LITERAL);
@@ -299,9 +298,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypeBeforeFirst(tType.getText());
 				break;
 			}
-			case 16:
+			case LITERAL_tokenTypeFirst:
 			{
-				match(16);
+				match(LITERAL_tokenTypeFirst);
 				match(EQ);
 				tfType = LT(1);
 				match(STRING_LITERAL);
@@ -309,9 +308,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypeFirst(tfType.getText());
 				break;
 			}
-			case 17:
+			case LITERAL_tokenTypeLast:
 			{
-				match(17);
+				match(LITERAL_tokenTypeLast);
 				match(EQ);
 				tlType = LT(1);
 				match(STRING_LITERAL);
@@ -319,9 +318,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypeLast(tlType.getText());
 				break;
 			}
-			case 18:
+			case LITERAL_elementTypeBeforeFirst:
 			{
-				match(18);
+				match(LITERAL_elementTypeBeforeFirst);
 				match(EQ);
 				eType = LT(1);
 				match(STRING_LITERAL);
@@ -329,9 +328,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setElementTypeBeforeFirst(eType.getText());
 				break;
 			}
-			case 19:
+			case LITERAL_tokenClassName:
 			{
-				match(19);
+				match(LITERAL_tokenClassName);
 				match(EQ);
 				tClass = LT(1);
 				match(STRING_LITERAL);
@@ -339,9 +338,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenClassName(tClass.getText());
 				break;
 			}
-			case 20:
+			case LITERAL_tokenTypePrefix:
 			{
-				match(20);
+				match(LITERAL_tokenTypePrefix);
 				match(EQ);
 				tPrefix = LT(1);
 				match(STRING_LITERAL);
@@ -349,9 +348,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypePrefix(tPrefix.getText());
 				break;
 			}
-			case 21:
+			case LITERAL_elementTypePrefix:
 			{
-				match(21);
+				match(LITERAL_elementTypePrefix);
 				match(EQ);
 				ePrefix = LT(1);
 				match(STRING_LITERAL);
@@ -359,9 +358,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setElementTypePrefix(ePrefix.getText());
 				break;
 			}
-			case 22:
+			case LITERAL_visitorClassName:
 			{
-				match(22);
+				match(LITERAL_visitorClassName);
 				match(EQ);
 				visClass = LT(1);
 				match(STRING_LITERAL);
@@ -369,9 +368,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setVisitorClassName(visClass.getText());
 				break;
 			}
-			case 23:
+			case LITERAL_visitorMethodSuffix:
 			{
-				match(23);
+				match(LITERAL_visitorMethodSuffix);
 				match(EQ);
 				visSuffix = LT(1);
 				match(STRING_LITERAL);
@@ -379,9 +378,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setVisitorMethodSuffixName(visSuffix.getText());
 				break;
 			}
-			case 24:
+			case LITERAL_visitorSuperClassName:
 			{
-				match(24);
+				match(LITERAL_visitorSuperClassName);
 				match(EQ);
 				visSupClass = LT(1);
 				match(STRING_LITERAL);
@@ -389,9 +388,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setVisitorSuperClassName(visSupClass.getText());
 				break;
 			}
-			case 25:
+			case LITERAL_customImplPackage:
 			{
-				match(25);
+				match(LITERAL_customImplPackage);
 				match(EQ);
 				customImplPackage = LT(1);
 				match(STRING_LITERAL);
@@ -399,9 +398,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setCustomImplPackage(customImplPackage.getText());
 				break;
 			}
-			case 26:
+			case LITERAL_customInterfacePackage:
 			{
-				match(26);
+				match(LITERAL_customInterfacePackage);
 				match(EQ);
 				customInterfacePackage = LT(1);
 				match(STRING_LITERAL);
@@ -409,23 +408,23 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setCustomInterfacePackage(customInterfacePackage.getText());
 				break;
 			}
-			case 27:
+			case LITERAL_defaultErrorHandling:
 			{
-				match(27);
+				match(LITERAL_defaultErrorHandling);
 				match(SEMI);
 				g.getOptions().setDefaultErrorHandling(true);
 				break;
 			}
-			case 28:
+			case LITERAL_disableReflection:
 			{
-				match(28);
+				match(LITERAL_disableReflection);
 				match(SEMI);
 				g.getOptions().setDisableReflection(true);
 				break;
 			}
-			case 29:
+			case LITERAL_parserTargetSubdir:
 			{
-				match(29);
+				match(LITERAL_parserTargetSubdir);
 				match(EQ);
 				parserDirName = LT(1);
 				match(STRING_LITERAL);
@@ -433,9 +432,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setParserTargetSubdir(parserDirName.getText());
 				break;
 			}
-			case 30:
+			case LITERAL_tokenTypeTargetSubdir:
 			{
-				match(30);
+				match(LITERAL_tokenTypeTargetSubdir);
 				match(EQ);
 				tokenTypeDirName = LT(1);
 				match(STRING_LITERAL);
@@ -443,9 +442,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenTypeTargetSubdir(tokenTypeDirName.getText());
 				break;
 			}
-			case 31:
+			case LITERAL_psiInterfacesTargetSubdir:
 			{
-				match(31);
+				match(LITERAL_psiInterfacesTargetSubdir);
 				match(EQ);
 				intDirName = LT(1);
 				match(STRING_LITERAL);
@@ -453,9 +452,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPsiInterfacesTargetSubdir(intDirName.getText());
 				break;
 			}
-			case 32:
+			case LITERAL_psiStubsTargetSubdir:
 			{
-				match(32);
+				match(LITERAL_psiStubsTargetSubdir);
 				match(EQ);
 				stubDirName = LT(1);
 				match(STRING_LITERAL);
@@ -463,9 +462,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPsiStubsTargetSubdir(stubDirName.getText());
 				break;
 			}
-			case 33:
+			case LITERAL_testTargetSubdir:
 			{
-				match(33);
+				match(LITERAL_testTargetSubdir);
 				match(EQ);
 				testDirName = LT(1);
 				match(STRING_LITERAL);
@@ -473,9 +472,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTestTargetSubdir(testDirName.getText());
 				break;
 			}
-			case 34:
+			case LITERAL_semanticVisitorClassName:
 			{
-				match(34);
+				match(LITERAL_semanticVisitorClassName);
 				match(EQ);
 				semanticVisitorName = LT(1);
 				match(STRING_LITERAL);
@@ -483,9 +482,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setSemanticVisitorClassName(semanticVisitorName.getText());
 				break;
 			}
-			case 35:
+			case LITERAL_hierarchicalSemanticVisitorClassName:
 			{
-				match(35);
+				match(LITERAL_hierarchicalSemanticVisitorClassName);
 				match(EQ);
 				hierarchicalSemanticVisitorName = LT(1);
 				match(STRING_LITERAL);
@@ -493,16 +492,16 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setHierarchicalSemanticVisitorClassName(hierarchicalSemanticVisitorName.getText());
 				break;
 			}
-			case 36:
+			case LITERAL_separateHierarchies:
 			{
-				match(36);
+				match(LITERAL_separateHierarchies);
 				match(SEMI);
 				g.getOptions().setSeparateHierarchies(true);
 				break;
 			}
-			case 37:
+			case LITERAL_tokenBitsetThreshold:
 			{
-				match(37);
+				match(LITERAL_tokenBitsetThreshold);
 				match(EQ);
 				tokenBitsetThresh = LT(1);
 				match(INT_LITERAL);
@@ -512,16 +511,16 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setTokenBitsetThreshold(Integer.parseInt(tokenBitsetThresh.getText()));
 				break;
 			}
-			case 39:
+			case LITERAL_suppressVisitor:
 			{
-				match(39);
+				match(LITERAL_suppressVisitor);
 				match(SEMI);
-				g.getOptions().suppressVistor();
+				g.getOptions().suppressVisitor();
 				break;
 			}
-			case 40:
+			case LITERAL_elementTypeBaseClass:
 			{
-				match(40);
+				match(LITERAL_elementTypeBaseClass);
 				match(EQ);
 				elementTypeBaseClassValue = LT(1);
 				match(STRING_LITERAL);
@@ -529,9 +528,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setElementTypeBaseClass(elementTypeBaseClassValue.getText());
 				break;
 			}
-			case 41:
+			case LITERAL_publicChildRolePrefix:
 			{
-				match(41);
+				match(LITERAL_publicChildRolePrefix);
 				match(EQ);
 				publicChildRolePrefix = LT(1);
 				match(STRING_LITERAL);
@@ -539,9 +538,9 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPublicChildRolePrefix(publicChildRolePrefix.getText());
 				break;
 			}
-			case 42:
+			case LITERAL_publicChildRoleClass:
 			{
-				match(42);
+				match(LITERAL_publicChildRoleClass);
 				match(EQ);
 				publicChildRoleClass = LT(1);
 				match(STRING_LITERAL);
@@ -549,16 +548,16 @@ public GrammarParser(ParserSharedInputState state) {
 				g.getOptions().setPublicChildRoleClass(publicChildRoleClass.getText());
 				break;
 			}
-			case 43:
+			case LITERAL_generateWorkingPsi:
 			{
-				match(43);
+				match(LITERAL_generateWorkingPsi);
 				match(SEMI);
 				g.getOptions().setGenerateWorkingPsi(true);
 				break;
 			}
-			case 44:
+			case LITERAL_parserMessagesClass:
 			{
-				match(44);
+				match(LITERAL_parserMessagesClass);
 				match(EQ);
 				parserMessagesClass = LT(1);
 				match(STRING_LITERAL);
@@ -587,7 +586,7 @@ public GrammarParser(ParserSharedInputState state) {
 		Token  pathAlias = null;
 		List pExpr = null;
 		
-		match(46);
+		match(LITERAL_paths);
 		match(LBRACE);
 		{
 		_loop11:
@@ -636,34 +635,34 @@ public GrammarParser(ParserSharedInputState state) {
 		_loop14:
 		do {
 			switch ( LA(1)) {
-			case 51:
+			case LITERAL_private:
 			{
 				pr = LT(1);
-				match(51);
+				match(LITERAL_private);
 				break;
 			}
-			case 52:
+			case LITERAL_abstract:
 			{
 				abstr = LT(1);
-				match(52);
+				match(LITERAL_abstract);
 				break;
 			}
-			case 53:
+			case LITERAL_interface:
 			{
 				intf = LT(1);
-				match(53);
+				match(LITERAL_interface);
 				break;
 			}
-			case 54:
+			case LITERAL_errorhandling:
 			{
 				error = LT(1);
-				match(54);
+				match(LITERAL_errorhandling);
 				break;
 			}
-			case 55:
+			case LITERAL_noerrorhandling:
 			{
 				noerror = LT(1);
-				match(55);
+				match(LITERAL_noerrorhandling);
 				break;
 			}
 			default:
@@ -678,11 +677,11 @@ public GrammarParser(ParserSharedInputState state) {
 		nt = g.getNonterminal(n.getText());
 		{
 		switch ( LA(1)) {
-		case 4:
+		case LITERAL_options:
 		case SEMI:
 		case LBRACKET:
 		case COLON:
-		case 69:
+		case LITERAL_extras:
 		{
 			break;
 		}
@@ -714,10 +713,10 @@ public GrammarParser(ParserSharedInputState state) {
 		}
 		{
 		switch ( LA(1)) {
-		case 4:
+		case LITERAL_options:
 		case SEMI:
 		case COLON:
-		case 69:
+		case LITERAL_extras:
 		{
 			break;
 		}
@@ -751,11 +750,11 @@ public GrammarParser(ParserSharedInputState state) {
 		switch ( LA(1)) {
 		case SEMI:
 		case COLON:
-		case 69:
+		case LITERAL_extras:
 		{
 			break;
 		}
-		case 4:
+		case LITERAL_options:
 		{
 			ntOptions(nt);
 			break;
@@ -773,7 +772,7 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 			break;
 		}
-		case 69:
+		case LITERAL_extras:
 		{
 			ntExtras(g, nt);
 			break;
@@ -821,7 +820,7 @@ public GrammarParser(ParserSharedInputState state) {
 		if (roleParams.size() > 0) {
 		if (!nt.isPrivate())
 		{	g.getDiagnostics().addError("line " + n.getLine() + ": role parameters are allowed in private nonterminals only"); }
-		else nt.setRoleParameters((String[])roleParams.toArray(new String[roleParams.size()]));;
+		else nt.setRoleParameters(roleParams.toArray(new String[roleParams.size()]));;
 								}
 			return nt;
 	}
@@ -836,7 +835,7 @@ public GrammarParser(ParserSharedInputState state) {
 		
 		Nonterminal nt = null;
 		
-		match(48);
+		match(LITERAL_interfaces);
 		match(LBRACE);
 		{
 		_loop29:
@@ -926,9 +925,9 @@ public GrammarParser(ParserSharedInputState state) {
 		Token  paramName = null;
 		
 		switch ( LA(1)) {
-		case 50:
+		case LITERAL_token:
 		{
-			match(50);
+			match(LITERAL_token);
 			anonName = LT(1);
 			match(IDENT);
 			// The cast picks the Terminal overload. A bare null would also match the Nonterminal
@@ -991,29 +990,29 @@ public GrammarParser(ParserSharedInputState state) {
 		Token  id = null;
 		Token  interfaceBase = null;
 		
-		match(4);
+		match(LITERAL_options);
 		match(LBRACE);
 		{
 		_loop44:
 		do {
 			switch ( LA(1)) {
-			case 70:
+			case LITERAL_customImpl:
 			{
-				match(70);
+				match(LITERAL_customImpl);
 				match(SEMI);
 				nt.setCustomImpl(true);
 				break;
 			}
-			case 71:
+			case LITERAL_customInterface:
 			{
-				match(71);
+				match(LITERAL_customInterface);
 				match(SEMI);
 				nt.setCustomInterface(true);
 				break;
 			}
-			case 72:
+			case LITERAL_customVisit:
 			{
-				match(72);
+				match(LITERAL_customVisit);
 				match(EQ);
 				customVisit = LT(1);
 				match(STRING_LITERAL);
@@ -1021,30 +1020,30 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setCustomVisit(customVisit.getText());
 				break;
 			}
-			case 73:
+			case LITERAL_customNavigator:
 			{
-				match(73);
+				match(LITERAL_customNavigator);
 				match(SEMI);
 				nt.setCustomNavigator(true);
 				break;
 			}
-			case 74:
+			case LITERAL_customConstructor:
 			{
-				match(74);
+				match(LITERAL_customConstructor);
 				match(SEMI);
 				nt.setCustomConstructor(true);
 				break;
 			}
-			case 75:
+			case LITERAL_customToString:
 			{
-				match(75);
+				match(LITERAL_customToString);
 				match(SEMI);
 				nt.setCustomToString(true);
 				break;
 			}
-			case 76:
+			case LITERAL_interfaceName:
 			{
-				match(76);
+				match(LITERAL_interfaceName);
 				match(EQ);
 				interfaceName = LT(1);
 				match(STRING_LITERAL);
@@ -1052,9 +1051,9 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setInterfaceName(interfaceName.getText());
 				break;
 			}
-			case 77:
+			case LITERAL_elementType:
 			{
-				match(77);
+				match(LITERAL_elementType);
 				match(EQ);
 				elementType = LT(1);
 				match(STRING_LITERAL);
@@ -1062,9 +1061,9 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setCustomElementType(elementType.getText());
 				break;
 			}
-			case 78:
+			case LITERAL_elementTypeSet:
 			{
-				match(78);
+				match(LITERAL_elementTypeSet);
 				match(EQ);
 				elementTypeSet = LT(1);
 				match(STRING_LITERAL);
@@ -1072,9 +1071,9 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setCustomElementTypeSet(elementTypeSet.getText());
 				break;
 			}
-			case 79:
+			case LITERAL_stubBase:
 			{
-				match(79);
+				match(LITERAL_stubBase);
 				match(EQ);
 				stubBase = LT(1);
 				match(STRING_LITERAL);
@@ -1082,16 +1081,16 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setStubBase(stubBase.getText());
 				break;
 			}
-			case 80:
+			case LITERAL_fakeStub:
 			{
-				match(80);
+				match(LITERAL_fakeStub);
 				match(SEMI);
 				nt.setFakeStub(true);
 				break;
 			}
-			case 81:
+			case LITERAL_result:
 			{
-				match(81);
+				match(LITERAL_result);
 				match(EQ);
 				id = LT(1);
 				match(IDENT);
@@ -1100,12 +1099,12 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setResultNonterminal(nt.getGrammar().getNonterminal(id.getText()));
 				break;
 			}
-			case 82:
+			case LITERAL_multilevel:
 			{
 				// "multilevel" COLON LPAREN level (SEMI level)* RPAREN SEMI. Levels are separated
 				// by SEMI inside the parentheses, and one more SEMI follows RPAREN. Each level is
 				// added, in source order, to a single MultilevelParserGenerator built for nt.
-				match(82);
+				match(LITERAL_multilevel);
 				match(COLON);
 				match(LPAREN);
 				
@@ -1129,9 +1128,9 @@ public GrammarParser(ParserSharedInputState state) {
 				match(SEMI);
 				break;
 			}
-			case 85:
+			case LITERAL_interfaceBaseName:
 			{
-				match(85);
+				match(LITERAL_interfaceBaseName);
 				match(EQ);
 				interfaceBase = LT(1);
 				match(STRING_LITERAL);
@@ -1139,11 +1138,11 @@ public GrammarParser(ParserSharedInputState state) {
 				nt.setInterfaceBase(interfaceBase.getText());
 				break;
 			}
-			case 86:
+			case LITERAL_customFollows:
 			{
 				// "customFollows" COLON entries separated by COMMA, at least one. PLUS adds a
 				// terminal to the additional follows, and MINUS adds it to the not-in follows.
-				match(86);
+				match(LITERAL_customFollows);
 				match(COLON);
 				customFollowsElem(nt);
 				{
@@ -1162,44 +1161,44 @@ public GrammarParser(ParserSharedInputState state) {
 				match(SEMI);
 				break;
 			}
-			case 87:
+			case LITERAL_customParseFunction:
 			{
-				match(87);
+				match(LITERAL_customParseFunction);
 				match(SEMI);
 				nt.setCustomParseFunction();
 				break;
 			}
-			case 88:
+			case LITERAL_noInternalParseFunction:
 			{
-				match(88);
+				match(LITERAL_noInternalParseFunction);
 				match(SEMI);
 				nt.setNoInternalParseFunction();
 				break;
 			}
-			case 89:
+			case LITERAL_hasSemanticInterface:
 			{
-				match(89);
+				match(LITERAL_hasSemanticInterface);
 				match(SEMI);
 				nt.setHasExternalSemanticInterface();
 				break;
 			}
-			case 90:
+			case LITERAL_noInterface:
 			{
-				match(90);
+				match(LITERAL_noInterface);
 				match(SEMI);
 				nt.setNoInterface();
 				break;
 			}
-			case 91:
+			case LITERAL_parsingContext:
 			{
-				match(91);
+				match(LITERAL_parsingContext);
 				match(SEMI);
 				nt.setParsingContext(true);
 				break;
 			}
-			case 92:
+			case LITERAL_expectedSymbol:
 			{
-				match(92);
+				match(LITERAL_expectedSymbol);
 				match(SEMI);
 				nt.setExpectedSymbol(true);
 				break;
@@ -1224,12 +1223,12 @@ public GrammarParser(ParserSharedInputState state) {
 		
 		GeneratedAdvancedGetter advGetter = null;
 		
-		match(69);
+		match(LITERAL_extras);
 		match(LBRACE);
 		{
 		_loop53:
 		do {
-			if ((LA(1)==63)) {
+			if ((LA(1)==LITERAL_get)) {
 				advGetter=advGetterDef(g, nt);
 				match(SEMI);
 				nt.getGenerationInfo().addAdvancedGetter(advGetter);
@@ -1335,29 +1334,29 @@ public GrammarParser(ParserSharedInputState state) {
 		List path = null;
 		
 		
-		match(63);
+		match(LITERAL_get);
 		match(LBRACE);
-		match(64);
+		match(LITERAL_methodName);
 		match(EQ);
 		name = LT(1);
 		match(STRING_LITERAL);
-		match(65);
+		match(LITERAL_path);
 		match(EQ);
 		path=pathExpr();
 		{
 		switch ( LA(1)) {
-		case 53:
+		case LITERAL_interface:
 		{
-			match(53);
+			match(LITERAL_interface);
 			match(EQ);
 			iface = LT(1);
 			match(STRING_LITERAL);
 			break;
 		}
 		case RBRACE:
-		case 66:
-		case 67:
-		case 68:
+		case LITERAL_isCached:
+		case LITERAL_returnType:
+		case LITERAL_hidden:
 		{
 			break;
 		}
@@ -1369,15 +1368,15 @@ public GrammarParser(ParserSharedInputState state) {
 		}
 		{
 		switch ( LA(1)) {
-		case 66:
+		case LITERAL_isCached:
 		{
 			cached = LT(1);
-			match(66);
+			match(LITERAL_isCached);
 			break;
 		}
 		case RBRACE:
-		case 67:
-		case 68:
+		case LITERAL_returnType:
+		case LITERAL_hidden:
 		{
 			break;
 		}
@@ -1390,13 +1389,13 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 		switch ( LA(1)) {
 		case RBRACE:
-		case 68:
+		case LITERAL_hidden:
 		{
 			break;
 		}
-		case 67:
+		case LITERAL_returnType:
 		{
-			match(67);
+			match(LITERAL_returnType);
 			match(EQ);
 			returnType = LT(1);
 			match(STRING_LITERAL);
@@ -1414,9 +1413,9 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 			break;
 		}
-		case 68:
+		case LITERAL_hidden:
 		{
-			match(68);
+			match(LITERAL_hidden);
 			match(EQ);
 			hidden = LT(1);
 			match(STRING_LITERAL);
@@ -1507,7 +1506,7 @@ public GrammarParser(ParserSharedInputState state) {
 	}
 	
 	/**
-	 * An optional "righta" (token 93) may precede the nonterminal name. The associativity argument
+	 * An optional "righta" may precede the nonterminal name. The associativity argument
 	 * is 1 with it and 0 without.
 	 */
 	public final void levelElement(
@@ -1523,10 +1522,10 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 			break;
 		}
-		case 93:
+		case LITERAL_righta:
 		{
 			rightAssoc = LT(1);
-			match(93);
+			match(LITERAL_righta);
 			break;
 		}
 		default:
@@ -1537,7 +1536,7 @@ public GrammarParser(ParserSharedInputState state) {
 		}
 		id = LT(1);
 		match(IDENT);
-		elements.add(new LevelElement(g.getNonterminal(id.getText()), rightAssoc == null ? 0 : 1));
+		elements.add(new LevelElement(g.getNonterminal(id.getText()), rightAssoc == null ? LevelElement.LEFTA : LevelElement.RIGHTA));
 	}
 	
 	/**
@@ -1594,7 +1593,7 @@ public GrammarParser(ParserSharedInputState state) {
 		case EXCLAMATION:
 		case SHARP:
 		case AMPERSAND:
-		case 107:
+		case LITERAL_errorIfNonNull:
 		{
 			result=rule75(g, nt);
 			{
@@ -1604,11 +1603,11 @@ public GrammarParser(ParserSharedInputState state) {
 			case LPAREN:
 			case RPAREN:
 			case BAR:
-			case 97:
+			case LITERAL_LIST:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -1644,11 +1643,11 @@ public GrammarParser(ParserSharedInputState state) {
 			}
 			break;
 		}
-		case 97:
+		case LITERAL_LIST:
 		{
-			match(97);
+			match(LITERAL_LIST);
 			result=rule75(g, nt);
-			match(98);
+			match(LITERAL_SEP);
 			trm = LT(1);
 			match(IDENT);
 			{
@@ -1658,11 +1657,11 @@ public GrammarParser(ParserSharedInputState state) {
 			case LPAREN:
 			case RPAREN:
 			case BAR:
-			case 97:
+			case LITERAL_LIST:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -1704,7 +1703,7 @@ public GrammarParser(ParserSharedInputState state) {
 		case IDENT:
 		case SHARP:
 		case AMPERSAND:
-		case 107:
+		case LITERAL_errorIfNonNull:
 		{
 			result=rule100(g, nt);
 			break;
@@ -1947,15 +1946,15 @@ public GrammarParser(ParserSharedInputState state) {
 			case RPAREN:
 			case PLUS:
 			case BAR:
-			case 97:
-			case 98:
+			case LITERAL_LIST:
+			case LITERAL_SEP:
 			case STAR:
 			case QUESTION_QUESTION:
 			case QUESTION:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -1982,15 +1981,15 @@ public GrammarParser(ParserSharedInputState state) {
 			case RPAREN:
 			case PLUS:
 			case BAR:
-			case 97:
-			case 98:
+			case LITERAL_LIST:
+			case LITERAL_SEP:
 			case STAR:
 			case QUESTION_QUESTION:
 			case QUESTION:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -2014,15 +2013,15 @@ public GrammarParser(ParserSharedInputState state) {
 			case RPAREN:
 			case PLUS:
 			case BAR:
-			case 97:
-			case 98:
+			case LITERAL_LIST:
+			case LITERAL_SEP:
 			case STAR:
 			case QUESTION_QUESTION:
 			case QUESTION:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -2060,15 +2059,15 @@ public GrammarParser(ParserSharedInputState state) {
 			case RPAREN:
 			case PLUS:
 			case BAR:
-			case 97:
-			case 98:
+			case LITERAL_LIST:
+			case LITERAL_SEP:
 			case STAR:
 			case QUESTION_QUESTION:
 			case QUESTION:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -2102,7 +2101,7 @@ public GrammarParser(ParserSharedInputState state) {
 									{ r = new TerminalRule(g.getTerminal(name.getText()), label != null ? label.getText() : null, role, specialChecking != null ? specialChecking.getText() : null); }
 								else
 									{ Nonterminal nt = g.getNonterminal(name.getText());
-										r = new NonterminalRule(nt, label != null ? label.getText() : null, (String[])params.toArray(new String[params.size()]), role, (String[])roleParams.toArray(new String[roleParams.size()])); }; 							r.setSourceLine(name.getLine())
+										r = new NonterminalRule(nt, label != null ? label.getText() : null, (String[])params.toArray(new String[params.size()]), role, roleParams.toArray(new String[roleParams.size()])); }; 							r.setSourceLine(name.getLine())
 								;
 			break;
 		}
@@ -2119,15 +2118,15 @@ public GrammarParser(ParserSharedInputState state) {
 			case RPAREN:
 			case PLUS:
 			case BAR:
-			case 97:
-			case 98:
+			case LITERAL_LIST:
+			case LITERAL_SEP:
 			case STAR:
 			case QUESTION_QUESTION:
 			case QUESTION:
 			case EXCLAMATION:
 			case SHARP:
 			case AMPERSAND:
-			case 107:
+			case LITERAL_errorIfNonNull:
 			{
 				break;
 			}
@@ -2145,9 +2144,9 @@ public GrammarParser(ParserSharedInputState state) {
 			r = new PhantomRule(id.getText(), role); r.setSourceLine(id.getLine());
 			break;
 		}
-		case 107:
+		case LITERAL_errorIfNonNull:
 		{
-			match(107);
+			match(LITERAL_errorIfNonNull);
 			match(LBRACKET);
 			param(params);
 			{
@@ -2200,7 +2199,7 @@ public GrammarParser(ParserSharedInputState state) {
 		Token  paramName = null;
 		Token  paramValue = null;
 		Token  at = null;
-		Token  paramValueLiteral = null;
+		Token  paramValueRef = null;
 		
 		paramName = LT(1);
 		match(IDENT);
@@ -2218,9 +2217,9 @@ public GrammarParser(ParserSharedInputState state) {
 		{
 			at = LT(1);
 			match(AT);
-			paramValueLiteral = LT(1);
+			paramValueRef = LT(1);
 			match(IDENT);
-			namedParams.add(new Role.NamedParameter(paramName.getText(), paramValueLiteral.getText(), true));
+			namedParams.add(new Role.NamedParameter(paramName.getText(), paramValueRef.getText(), true));
 			break;
 		}
 		default:
@@ -2288,9 +2287,8 @@ public GrammarParser(ParserSharedInputState state) {
 	
 	
 	/**
-	 * The index is the token type: entry 4 is "options", matching case 4 in grammar(), and entry
-	 * 107 is "errorIfNonNull". The numeric cases in this class rely on this order and on
-	 * GrammarParserTokenTypes.
+	 * The index is the token type: entry 4 is "options" (LITERAL_options) and entry 107 is
+	 * "errorIfNonNull". This order must match GrammarParserTokenTypes.
 	 */
 	public static final String[] _tokenNames = {
 		"<0>",
