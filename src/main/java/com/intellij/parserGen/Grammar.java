@@ -215,7 +215,6 @@ public class Grammar {
           prev = currElem.getNonterminal();
         }
       } else {
-        PathElem lastElem = get(size() - 1);
         for (int i = size() - 1; i>=0; i--) {
           PathElem currElem = get(i);
 
@@ -360,8 +359,7 @@ public class Grammar {
       parseFunctions.add(
         nonterminal.generateParser(helper, printer) + "\n" + nonterminal.generateErrorHandler(helper, printer)
       );
-      Set<String> checks = nonterminal.getRule().getSpecialChecks();
-      specialCheckNames.addAll(checks);
+      specialCheckNames.addAll(nonterminal.getRule().getSpecialChecks());
     }
 
     ArrayList<String> specialChecks = new ArrayList<String>();
@@ -572,9 +570,9 @@ public class Grammar {
       anyChanged = false;
       for (Iterator<Map.Entry<Nonterminal,Set>> entryIterator = nonterminalTails.entrySet().iterator(); entryIterator.hasNext();) {
         Map.Entry<Nonterminal, Set> entry = entryIterator.next();
-        Set nonterminalTail = entry.getValue();
+        Set tails = entry.getValue();
         TerminalSet parentFollowSet = (TerminalSet) nonterminalsToFollow.get(entry.getKey());
-        for (Iterator tailIterator = nonterminalTail.iterator(); tailIterator.hasNext();) {
+        for (Iterator tailIterator = tails.iterator(); tailIterator.hasNext();) {
           NonterminalTail tail = (NonterminalTail)tailIterator.next();
           Nonterminal nonterminal = tail.getNonterminal();
           TerminalSet followSet = (TerminalSet) nonterminalsToFollow.get(nonterminal);
@@ -698,8 +696,8 @@ public class Grammar {
     String prevType = options.getElementTypeBeforeFirst();
     for (Iterator i = getNonterminals().iterator(); i.hasNext(); ) {
       Nonterminal nonterminal = (Nonterminal)i.next();
-      // Skipped and abstract nonterminals leave prevType unchanged, so C# numbering counts only
-      // concrete nonterminals.
+      // Skipped and abstract nonterminals leave prevType unchanged, so for C# it ends as the last
+      // concrete element type, which becomes the range's last type.
       if (nonterminal.doesNotProduceElementType()) {
         continue;
       }
@@ -946,7 +944,7 @@ public class Grammar {
    * replaced, in its parent rule, by a new OR of the alternatives that come before the first
    * alternative referring back.
    */
-  public void elminateRecursion() {
+  public void eliminateRecursion() {
     ntLoop:
     for (Iterator ntIter = getNonterminals().iterator(); ntIter.hasNext(); ) {
       Nonterminal nonterminal = (Nonterminal)ntIter.next();
@@ -971,8 +969,7 @@ public class Grammar {
           continue ntLoop;
         }
 
-        Rule r1 = nt.getRule();
-        if (!(r1 instanceof OrRule)) {
+        if (!(nt.getRule() instanceof OrRule)) {
           System.err.println("Recursion can't be eleminated - non-or rule");
           continue ntLoop;
         }
@@ -1037,8 +1034,7 @@ public class Grammar {
     }
     Rule[] rules = rule.getFirstSubRules();
     for (int i = 0; i<rules.length; i++) {
-      Rule r = rules[i];
-      collectFirstNtSubRules(result, r);
+      collectFirstNtSubRules(result, rules[i]);
     }
   }
 
@@ -1363,8 +1359,7 @@ public class Grammar {
           }
         }
       }
-      Derivation newDerivation = new Derivation(newPath);
-      myPaths.add(newDerivation);
+      myPaths.add(new Derivation(newPath));
     }
 
     public Iterator<Derivation> getIterator() {
@@ -1397,7 +1392,7 @@ public class Grammar {
       derivationInfo = di;
     }
 
-    private void inner(GrammarEdge edge) {
+    private void followEdge(GrammarEdge edge) {
       // Push and pop keep myCurrPath equal to the chain of edges from the target to the current
       // node.
       myCurrPath.push(edge);
@@ -1407,7 +1402,7 @@ public class Grammar {
 
     public void findAllDerivations() {
       for(Iterator<GrammarEdge> iter = myTarget.getInEdges().iterator(); iter.hasNext();) {
-        inner(iter.next());
+        followEdge(iter.next());
       }
     }
 
@@ -1423,7 +1418,7 @@ public class Grammar {
           // An edge already on the current chain is skipped, which stops cycles; other edges into
           // the same node are still explored.
           if (!myCurrPath.contains(edge)) {
-            inner(edge);
+            followEdge(edge);
           }
         }
       }
@@ -1448,7 +1443,7 @@ public class Grammar {
 
     if (path.isEmpty()) return false;
 
-    PathElem firstElem = (PathElem)path.getIterator().next();
+    PathElem firstElem = path.getIterator().next();
     boolean currDirectionUp = true;
     Role childRole = startNonterminal.getRoleByConstantName(firstElem.getChildRole());
     // A path that starts with a role of the start nonterminal itself is walked only downward.

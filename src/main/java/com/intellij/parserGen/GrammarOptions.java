@@ -312,8 +312,8 @@ public class GrammarOptions {
         return myPsiInterfacesTargetSubdir;
     }
 
-    public void setPsiInterfacesTargetSubdir(String myPsiTargetSubdir) {
-        this.myPsiInterfacesTargetSubdir = myPsiTargetSubdir;
+    public void setPsiInterfacesTargetSubdir(String myPsiInterfacesTargetSubdir) {
+        this.myPsiInterfacesTargetSubdir = myPsiInterfacesTargetSubdir;
     }
 
     public String getPsiStubsTargetSubdir() {
@@ -360,8 +360,8 @@ public class GrammarOptions {
         return myTokenBitsetThreshold;
     }
 
-    public void setTokenBitsetThreshold(int myBitsetThreshold) {
-        this.myTokenBitsetThreshold = myBitsetThreshold;
+    public void setTokenBitsetThreshold(int myTokenBitsetThreshold) {
+        this.myTokenBitsetThreshold = myTokenBitsetThreshold;
     }
 
     /**

@@ -68,8 +68,8 @@ public class Main {
       // Runs even after an exception, so all collected messages and the error and warning totals
       // are reported before the exit code is chosen.
       final Diagnostics diagnostics = ourDiagnostics;
-      for (Object msg : diagnostics.getMessages()) {
-        System.err.println(GetCscMessage((Diagnostics.Message) msg));
+      for (Diagnostics.Message msg : diagnostics.getMessages()) {
+        System.err.println(GetCscMessage(msg));
       }
 
       final String errorsMessage = diagnostics.errorsCount() > 0 ? diagnostics.errorsCount() + " error(s)" : "";
@@ -77,9 +77,9 @@ public class Main {
 
       // The separator appears only when both parts exist, e.g. "2 error(s), 1 warning(s)". With
       // neither part, an empty line is printed.
-      final String delimeter = (!errorsMessage.equals("") && !warningsMessage.equals("")) ? ", " : "";
+      final String delimiter = (!errorsMessage.equals("") && !warningsMessage.equals("")) ? ", " : "";
 
-      System.err.println(errorsMessage + delimeter + warningsMessage);
+      System.err.println(errorsMessage + delimiter + warningsMessage);
 
       System.err.flush();
 
@@ -157,8 +157,7 @@ public class Main {
    */
   private static void deleteObsoleteFiles() {
     int count = 0;
-    for (Object ourTargetDir : ourTargetDirs) {
-      String targetDir = (String) ourTargetDir;
+    for (String targetDir : ourTargetDirs) {
       File[] files = new File(targetDir).listFiles();
       for (File file : files) {
 
@@ -313,20 +312,20 @@ public class Main {
       // The semantic navigator is written only with a semantic interface. The node navigator is
       // written for every nonterminal that produces a navigator.
       if (nonterminal.hasSemanticInterface()) {
-        PrintWriter implWriter = createFile(ourInterfacePath,
+        PrintWriter navigatorWriter = createFile(ourInterfacePath,
             ourGrammar.getOptions().getPsiInterfacesTargetSubdir(),
             ourGrammar.getOptions().getPsiInterfaceStubsPackageName(),
             nonterminal.getPsiNavigatorName());
-        nonterminal.generatePsiNavigator(TargetLanguage.createCodeWriter(implWriter));
-        implWriter.close();
+        nonterminal.generatePsiNavigator(TargetLanguage.createCodeWriter(navigatorWriter));
+        navigatorWriter.close();
       }
 
-      PrintWriter implWriter = createFile(ourInterfacePath,
+      PrintWriter navigatorWriter = createFile(ourInterfacePath,
           ourGrammar.getOptions().getPsiInterfacesTargetSubdir(),
           ourGrammar.getOptions().getPsiInterfaceStubsPackageName(),
           nonterminal.getPsiNodeNavigatorName());
-      nonterminal.generatePsiNodeNavigator(TargetLanguage.createCodeWriter(implWriter));
-      implWriter.close();
+      nonterminal.generatePsiNodeNavigator(TargetLanguage.createCodeWriter(navigatorWriter));
+      navigatorWriter.close();
 
     }
   }
@@ -365,12 +364,12 @@ public class Main {
       return;
     }
 
-    PrintWriter interfaceWriter = createFile(ourImplementationPath,
+    PrintWriter testWriter = createFile(ourImplementationPath,
         ourGrammar.getOptions().getTestTargetSubdir(),
         "",
         "PsiGeneratedTest");
-    ourGrammar.generateTests(TargetLanguage.createCodeWriter(interfaceWriter));
-    interfaceWriter.close();
+    ourGrammar.generateTests(TargetLanguage.createCodeWriter(testWriter));
+    testWriter.close();
   }
 
   public static void generateSemanticVisitors() throws IOException {
@@ -440,7 +439,7 @@ public class Main {
 
   /**
    * An existing file is not modified here. A missing one is created empty, together with its
-   * parent directories. Nothing reaches disk until the returned writer is closed.
+   * parent directories. No text reaches disk until the returned writer is closed.
    */
   private static PrintWriter createFile(String sourcePath, String subdir, String packageName, String className) throws IOException {
     String path = TargetLanguage.getFilePath(sourcePath, subdir, packageName, className);

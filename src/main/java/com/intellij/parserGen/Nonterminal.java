@@ -84,7 +84,7 @@ public class Nonterminal extends Symbol {
 
     private boolean myIsCustomNavigator = false;
 
-    /** If \{fakestub\} is set, then no PSI intetrface is generated even if it is customimpl*/
+    /** If {fakeStub} is set, the PSI stub is not abstract even if it is customImpl, and it implements the interface stub instead of the PSI interface */
 
     private boolean myIsFakeStub = false;
 
@@ -146,7 +146,7 @@ public class Nonterminal extends Symbol {
 
     private final Set<TerminalOccurence> myNotInFollows = new TreeSet<>();
 
-    /** The Nonterminal that is inherited from this Nonterminal */
+    /** The nonterminal whose node this auxiliary nonterminal stands for ({result = ...}) */
 
     private Nonterminal myResultNonterminal = null;
 
@@ -326,8 +326,8 @@ public class Nonterminal extends Symbol {
 
     public int getParameterPosition(String parameterName) {
         for (int i = 0; i < myParameters.length; i++) {
-            NonterminalParameter myParameter = myParameters[i];
-            if (myParameter.getName().equals(parameterName)) {
+            NonterminalParameter parameter = myParameters[i];
+            if (parameter.getName().equals(parameterName)) {
                 return i;
             }
 
@@ -347,9 +347,7 @@ public class Nonterminal extends Symbol {
      */
 
     public boolean isLabelDefined(String name) {
-        ArrayList labels = getLabels();
-        for (Object labelObject : labels) {
-            Label label = (Label) labelObject;
+        for (Label label : getLabels()) {
             if (label.getName().equals(name)) {
                 return true;
             }
@@ -452,11 +450,10 @@ public class Nonterminal extends Symbol {
         ArrayList<Nonterminal> result = new ArrayList<>();
 
         for (NonterminalRule subRule : subRules) {
-            NonterminalRule nonterminalRule = subRule;
-            result.add(nonterminalRule.getNonterminal());
+            result.add(subRule.getNonterminal());
         }
 
-        return (Nonterminal[])(Nonterminal[])result.toArray(new Nonterminal[result.size()]);
+        return result.toArray(new Nonterminal[result.size()]);
     }
 
     /**
@@ -882,7 +879,7 @@ public class Nonterminal extends Symbol {
                     constantName = null;
                 }
 
-                myNavigatorClass.addMethod(new GeneratedNavigationMethod(name, method.getGrammarPath(), (NamedValueType)method.getReturnType().getLeft(), true));
+                myNavigatorClass.addMethod(new GeneratedNavigationMethod(name, method.getGrammarPath(), method.getReturnType().getLeft(), true));
 
                 Nonterminal typeNt = myOwner;
 
@@ -915,7 +912,7 @@ public class Nonterminal extends Symbol {
                 String constantName = method.getGrammarPath().getLastElement().getChildRole();
 
 
-                myNodeNavigatorClass.addMethod(new GeneratedNavigationMethod(name, method.getGrammarPath(), (NamedValueType)method.getReturnType().getLeft(), false));
+                myNodeNavigatorClass.addMethod(new GeneratedNavigationMethod(name, method.getGrammarPath(), method.getReturnType().getLeft(), false));
 
                 Nonterminal typeNt = myOwner;
 
@@ -1027,8 +1024,8 @@ public class Nonterminal extends Symbol {
      * return type. The stub must have such a method, or the call below meets null.
      */
     private void fixReturnTypes(GeneratedInterface superIface) {
-        for(Iterator iter = superIface.getMethods().iterator(); iter.hasNext(); ) {
-            GeneratedMethod superIfaceMethod = (GeneratedMethod) iter.next();
+        for(Iterator<GeneratedMethod> iter = superIface.getMethods().iterator(); iter.hasNext(); ) {
+            GeneratedMethod superIfaceMethod = iter.next();
             GeneratedMethod classMethod = myGenerationInfo.myStubClass.getMethod(superIfaceMethod.getName());
 
             classMethod.setReturnType(superIfaceMethod.getReturnType());
@@ -1120,18 +1117,18 @@ public class Nonterminal extends Symbol {
         HashSet<Nonterminal> worklist = new HashSet<>(Arrays.asList(first.getSuperNonterminals()));
 
         while (!worklist.isEmpty()) {
-            int secondSuperCount = 0;
+            int coveringCount = 0;
             for (Iterator<Nonterminal> iterator = worklist.iterator(); iterator.hasNext();) {
                 Nonterminal firstSuper = iterator.next();
                 if (firstSuper.isSuperNonterminalFor(nts)) {
                     result = firstSuper;
-                    secondSuperCount++;
+                    coveringCount++;
                 }
             }
 
             // Several covering candidates on one level are treated like none: result is cleared
             // and the search climbs, so an ambiguous level never decides the answer.
-            if (secondSuperCount != 1) {
+            if (coveringCount != 1) {
                 result = null;
                 HashSet<Nonterminal> newWorklist = new HashSet<>();
                 for (Iterator<Nonterminal> superIterator = worklist.iterator(); superIterator.hasNext();) {
@@ -1192,18 +1189,16 @@ public class Nonterminal extends Symbol {
             myCachedNameToTypeMap.put(parameter.getName(), parameter.getType());
         }
 
-        ArrayList labelsList = getLabels();
+        ArrayList<Label> labelsList = getLabels();
         for(int i = 0; i < labelsList.size(); i++) {
-            Label label = (Label)labelsList.get(i);
+            Label label = labelsList.get(i);
             String labelName = label.getName();
-            NamedValueType oldType = (NamedValueType)myCachedNameToTypeMap.get(labelName);
+            NamedValueType oldType = myCachedNameToTypeMap.get(labelName);
             if (oldType == null) {
                 myCachedNameToTypeMap.put(labelName, label.getType());
             } else {
                 if (!oldType.equals(label.getType())) {
-                    LiteralNamedValueType conflictType = NamedValueType.SOURCE_ROOT_TYPE;
-                    myCachedNameToTypeMap.put(labelName,
-                            conflictType);
+                    myCachedNameToTypeMap.put(labelName, NamedValueType.SOURCE_ROOT_TYPE);
 
                 }
             }
@@ -1283,7 +1278,7 @@ public class Nonterminal extends Symbol {
         } else {
             GenerationInfo[] otherInfos = new GenerationInfo[subRules.size()];
             for(int i = 0; i < subRules.size(); i++) {
-                NonterminalRule rule = (NonterminalRule)subRules.get(i);
+                NonterminalRule rule = subRules.get(i);
                 otherInfos[i] = rule.getNonterminal().calcGenerationInfo();
             }
             // Replacing the field drops anything already added to this nonterminal's previous
@@ -1306,9 +1301,9 @@ public class Nonterminal extends Symbol {
      *  The labels are returned as a list.
      */
 
-    private ArrayList<String> myCachedLabels = null;
+    private ArrayList<Label> myCachedLabels = null;
 
-    private ArrayList getLabels() {
+    private ArrayList<Label> getLabels() {
         if (myCachedLabels == null) {
             myCachedLabels = calculateLabels();
         }
@@ -1327,8 +1322,8 @@ public class Nonterminal extends Symbol {
      * A non-interface returns all labels of its rule. An interface returns only the labels common
      * to all its extending nonterminals, in no fixed order, or an empty list if it has none.
      */
-    private ArrayList<String> calculateLabels() {
-        ArrayList<String> labelsList = new ArrayList<>();
+    private ArrayList<Label> calculateLabels() {
+        ArrayList<Label> labelsList = new ArrayList<>();
         // If this nonterminal is not an interface then
         // we have just to collect all labels in the resulting rule.
         if (!myIsInterface) {
@@ -1336,13 +1331,12 @@ public class Nonterminal extends Symbol {
         // If it is an interface then intersection of all labels
         // are colleced from the nonterminal that exteds self
         } else {
-            HashSet labels = null;
+            HashSet<Label> labels = null;
             List<NonterminalRule> subRules = new ArrayList<>();
             getExtendingNonterminalRules(myRule, subRules);
             for(int i = 0; i < subRules.size(); i++) {
-                NonterminalRule rule = (NonterminalRule)subRules.get(i);
-                ArrayList ruleLabels = rule.getNonterminal().getLabels();
-                HashSet ruleLabelsSet = new HashSet(ruleLabels);
+                NonterminalRule rule = subRules.get(i);
+                HashSet<Label> ruleLabelsSet = new HashSet<>(rule.getNonterminal().getLabels());
                 if (labels == null) {
                     labels = ruleLabelsSet;
                 } else {
@@ -1383,7 +1377,7 @@ public class Nonterminal extends Symbol {
         // all abstract and customimplemented classes are abstract
         boolean isAbstract = !myIsFakeStub && (!getSourcePsiInterfaceName().equals(getPsiInterfaceStubName()) || myIsCustomImpl);
 
-        // Superclass that this one inherits from: stub, custom impl, psi stub or intself
+        // Superclass that this one inherits from: the stub base, the single super's custom impl or stub base, or the default stub base
         String superClass = getStubBase();
 
         vc.put("abstract", isAbstract ? "yes" : "no");
@@ -1444,7 +1438,7 @@ public class Nonterminal extends Symbol {
         }
 
         ArrayList<String> cachedNamesList = new ArrayList<>();
-        ArrayList<String> resetCachedFielsList = new ArrayList<>();
+        ArrayList<String> resetCachedFieldsList = new ArrayList<>();
         ArrayList<String> cachedDeclarationsList = new ArrayList<>();
 
 
@@ -1454,7 +1448,7 @@ public class Nonterminal extends Symbol {
             if (role.getNamedParameter("cached") != null) {
                 Pair<NamedValueType, Boolean> getterType = role.getGetterType();
                 String cacheName = role.getCacheName();
-                addCache(cachedNamesList, cacheName, cachedDeclarationsList, resetCachedFielsList, getterType);
+                addCache(cachedNamesList, cacheName, cachedDeclarationsList, resetCachedFieldsList, getterType);
 
             }
         }
@@ -1463,13 +1457,13 @@ public class Nonterminal extends Symbol {
             if (method instanceof GeneratedAdvancedGetter) {
                 GeneratedAdvancedGetter advGetter = (GeneratedAdvancedGetter) method;
                 if (advGetter.isCached()) {
-                    addCache(cachedNamesList, advGetter.getCacheName(), cachedDeclarationsList, resetCachedFielsList, advGetter.getReturnType());
+                    addCache(cachedNamesList, advGetter.getCacheName(), cachedDeclarationsList, resetCachedFieldsList, advGetter.getReturnType());
                 }
             }
         }
 
         vc.put("generateCache", cachedNamesList.isEmpty() ? "no" : "yes");
-        vc.put("resetCachedFields", resetCachedFielsList);
+        vc.put("resetCachedFields", resetCachedFieldsList);
         vc.put("cachedFieldDeclarations", cachedDeclarationsList);
 
         vc.put("constlist", constList);
@@ -1494,12 +1488,12 @@ public class Nonterminal extends Symbol {
      * myBodyValid;", plus the reset "myBodyValid = false; myBody = default(Foo);". The text uses
      * bool and default(T), so it targets a language with that syntax.
      */
-    private void addCache(ArrayList<String> cachedNamesList, String cacheName, ArrayList<String> cachedDeclarationsList, ArrayList<String> resetCachedFielsList, Pair<NamedValueType, Boolean> getterType) {
+    private void addCache(ArrayList<String> cachedNamesList, String cacheName, ArrayList<String> cachedDeclarationsList, ArrayList<String> resetCachedFieldsList, Pair<NamedValueType, Boolean> getterType) {
         cachedNamesList.add(cacheName);
         String type = GeneratedMethod.generateReturnType(getterType);
         cachedDeclarationsList.add(MessageFormat.format("private {0} {1};", type, cacheName));
         cachedDeclarationsList.add(MessageFormat.format("private volatile bool {0}Valid;", cacheName));
-        resetCachedFielsList.add(MessageFormat.format("{0}Valid = false; {1} = default({2});", cacheName, cacheName, type));
+        resetCachedFieldsList.add(MessageFormat.format("{0}Valid = false; {1} = default({2});", cacheName, cacheName, type));
     }
 
     /**
@@ -1843,13 +1837,13 @@ public class Nonterminal extends Symbol {
                 VelocityContext tempVc = new VelocityContext();
 
                 tempVc.put("name", navigationMethodName);
-                tempVc.put("returntype", ((NamedValueType)navigationMethod.getReturnType().getLeft()).getGeneratedText());
+                tempVc.put("returntype", navigationMethod.getReturnType().getLeft().getGeneratedText());
                 tempVc.put("collectiontype", GeneratedMethod.generateReturnTypeForNavigator(navigationMethod.getReturnType()));
                 tempVc.put("paramtype", navigationMethod.getParameterType().getGeneratedText());
                 ArrayList<SubtypeNavigatorCall> subtypeCalls = new ArrayList<>();
                 Nonterminal[] extendingNonterminals = getExtendingNonterminals();
                 for(int i = 0; i < extendingNonterminals.length; i++) {
-                    Nonterminal extendingNonterminal = (Nonterminal)extendingNonterminals[i];
+                    Nonterminal extendingNonterminal = extendingNonterminals[i];
                     GeneratedMethod subtypeNavigationMethod = getter.get(extendingNonterminal).getMethod(navigationMethodName);
                     if (subtypeNavigationMethod != null) {
                         subtypeCalls.add(new SubtypeNavigatorCall(
@@ -1857,7 +1851,7 @@ public class Nonterminal extends Symbol {
                                 subtypeNavigationMethod.isSemantic() ?
                                         extendingNonterminal.getPsiNavigatorName()
                                         : extendingNonterminal.getPsiNodeNavigatorName(),
-                                ((NamedValueType)subtypeNavigationMethod.getReturnType().getLeft()).getGeneratedText()));
+                                subtypeNavigationMethod.getReturnType().getLeft().getGeneratedText()));
                     }
                 }
                 tempVc.put("subtypeCalls", subtypeCalls);
@@ -1901,7 +1895,7 @@ public class Nonterminal extends Symbol {
 
             // isSymbolDeterminesChildRole guarantees at most one role here; the symbol comes from
             // the role info, so it has at least one.
-            String onlyRole =  (String)getChildRolesBySymbol(currSym).iterator().next();
+            String onlyRole =  getChildRolesBySymbol(currSym).iterator().next();
 
             if (currSym instanceof Nonterminal) {
                Nonterminal nt = (Nonterminal)currSym;
@@ -2018,7 +2012,7 @@ public class Nonterminal extends Symbol {
                 }
             }
 
-            mySuperNonterminals = (Nonterminal[])(Nonterminal[])result.toArray(new Nonterminal[0]);
+            mySuperNonterminals = result.toArray(new Nonterminal[0]);
         }
     }
 
@@ -2455,8 +2449,8 @@ public class Nonterminal extends Symbol {
             Map.Entry<Role, NamedValueType> entry =  iter.next();
             Role role  = entry.getKey();
             NamedValueType type = entry.getValue();
-            String tmp = getRule().generateCreateElementWithRole(writer, role, new TraversalContext(false));
-            if (tmp == null) {
+            String creationBody = getRule().generateCreateElementWithRole(writer, role, new TraversalContext(false));
+            if (creationBody == null) {
                 continue;
             }
 
@@ -2475,7 +2469,7 @@ public class Nonterminal extends Symbol {
             vc.put("parenttype", this.createTypeFromSymbol(null).getGeneratedText());
             vc.put("childtype", type.getGeneratedText());
             vc.put("stubpackage", getGrammar().getOptions().getPsiStubsPackageName());
-            vc.put("body", tmp);
+            vc.put("body", creationBody);
 
             result.add(writer.expandTemplateToString("ElementCreation", vc));
         }
@@ -2487,15 +2481,15 @@ public class Nonterminal extends Symbol {
      * Only non-internal getters are tested; a getter returning an array uses the plural template.
      */
     private void generateInterfaceTest(CodeWriter writer, GeneratedInterface iface, ArrayList<String> list) {
-        for (Iterator iter = iface.getMethods().iterator(); iter.hasNext(); ) {
-            GeneratedMethod method = (GeneratedMethod)iter.next();
+        for (Iterator<GeneratedMethod> iter = iface.getMethods().iterator(); iter.hasNext(); ) {
+            GeneratedMethod method = iter.next();
             if (method.isInternal()) {
                 continue;
             }
 
             // -- getters
             if (method instanceof GeneratedGetter || method instanceof GeneratedAdvancedGetter) {
-                NamedValueType type = (NamedValueType)method.getReturnType().getLeft();
+                NamedValueType type = method.getReturnType().getLeft();
                 boolean isArray = method.getReturnType().getRight();
 
 
