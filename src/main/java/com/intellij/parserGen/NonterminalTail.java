@@ -71,7 +71,7 @@ public class NonterminalTail {
   /**
    * Appends an empty terminal set flagged true to every tail in place.
    */
-  public static void appendEpsion(final Set nonterminalTails) {
+  public static void appendEpsilon(final Set nonterminalTails) {
     TerminalSet empty = new TerminalSet(new HashSet(), true);
     Iterator iterator = nonterminalTails.iterator();
     while (iterator.hasNext()) {

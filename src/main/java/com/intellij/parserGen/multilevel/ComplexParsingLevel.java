@@ -87,18 +87,18 @@ public class ComplexParsingLevel extends ParsingLevel {
    * the non-recursive list.
    */
   private Pair<List<LevelElement>, List<LevelElement>> getCommonHead() {
-    final List<LevelElement> recursiveLevels = new ArrayList<LevelElement>();
-    final List<LevelElement> nonRecursiveLevels = new ArrayList<LevelElement>();
+    final List<LevelElement> recursiveElements = new ArrayList<LevelElement>();
+    final List<LevelElement> nonRecursiveElements = new ArrayList<LevelElement>();
     for (int i = 0; i < myLevelElements.length; i++) {
       LevelElement levelElement = myLevelElements[i];
       final Nonterminal head = levelElement.getHead();
       if (myNonterminal.equals(head)) {
-        recursiveLevels.add(levelElement);
+        recursiveElements.add(levelElement);
       } else {
-        nonRecursiveLevels.add(levelElement);
+        nonRecursiveElements.add(levelElement);
       }
     }
-    return Pair.create(recursiveLevels, nonRecursiveLevels);
+    return Pair.create(recursiveElements, nonRecursiveElements);
  
 
   }
@@ -110,17 +110,17 @@ public class ComplexParsingLevel extends ParsingLevel {
 
     public String generateParserBody(GeneratorHelper helper, CodeWriter printer) {
       final Pair<List<LevelElement>, List<LevelElement>> commonHead = getCommonHead();
-      final List<LevelElement> recursiveLevels = commonHead.getLeft();
-      final List<LevelElement> nonRecursiveLevels = commonHead.getRight();
+      final List<LevelElement> recursiveElements = commonHead.getLeft();
+      final List<LevelElement> nonRecursiveElements = commonHead.getRight();
 
       // Generated shape: [alternatives for non-recursive elements] else { parse next level; loop:
       // if (lookahead) element else break } with the brace closed at the end.
       StringBuffer sb = new StringBuffer();
-      final boolean hasNonrecursiveRules = nonRecursiveLevels.size() > 0;
-      final boolean hasRecursiveRules = recursiveLevels.size() > 0;
+      final boolean hasNonrecursiveRules = nonRecursiveElements.size() > 0;
+      final boolean hasRecursiveRules = recursiveElements.size() > 0;
       if (hasNonrecursiveRules) {
         final List<Rule> nonRecursiveRules = new ArrayList<Rule>();
-        for (Iterator iterator = nonRecursiveLevels.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = nonRecursiveElements.iterator(); iterator.hasNext();) {
           LevelElement levelElement = (LevelElement)iterator.next();
           final NonterminalRule nonterminalRule = new NonterminalRule(levelElement.getNonterminal());
           nonterminalRule.setSkipInTree(true);
@@ -145,8 +145,8 @@ public class ComplexParsingLevel extends ParsingLevel {
         sb.append(helper.generateGetTokenType(printer));
         // Every recursive element is tried in array order, so an earlier element wins when lookahead
         // sets overlap. The final else break ends the loop on a token that starts none of them.
-        for (int i = 0; i < recursiveLevels.size(); i++) {
-          LevelElement levelElement = recursiveLevels.get(i);
+        for (int i = 0; i < recursiveElements.size(); i++) {
+          LevelElement levelElement = recursiveElements.get(i);
           if(i > 0) sb.append(" else ");
           sb.append("if (");
           Set<TerminalOccurence> levelFirst = levelElement.getFirst();

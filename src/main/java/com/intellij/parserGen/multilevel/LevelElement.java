@@ -65,9 +65,9 @@ public class LevelElement {
 
   public Nonterminal getHead() {
     SequenceRule rule = (SequenceRule) myNonterminal.getRule();
-    Rule ntRule = (Rule) rule.getSubRules().get(0);
-    if(ntRule instanceof NonterminalRule) {
-      return ((NonterminalRule) ntRule).getNonterminal();
+    Rule firstRule = rule.getSubRules().get(0);
+    if(firstRule instanceof NonterminalRule) {
+      return ((NonterminalRule) firstRule).getNonterminal();
     } else {
       return null;
     }

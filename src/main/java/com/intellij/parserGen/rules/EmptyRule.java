@@ -8,8 +8,7 @@ import com.intellij.parserGen.generator.GeneratorHelper;
 import java.util.Set;
 
 /**
- * Body of a nonterminal that is referenced but never defined; it prints as <NOT_DEFINED>. It
- * matches the empty input and generates empty code.
+ * A rule that matches the empty input and generates empty code. It prints as <NOT_DEFINED>.
  */
 public class EmptyRule extends Rule {
     public void first(Set<TerminalOccurence> result) {

@@ -30,7 +30,7 @@ public class ListRule extends MultiRule {
      * One-element set holding only the separator, used as the lookahead test for continuing the
      * list.
      */
-    private final Set<TerminalOccurence> mySeparatorSigleton;
+    private final Set<TerminalOccurence> mySeparatorSingleton;
     private TerminalRule mySeparatorRule;
 
     /**
@@ -49,10 +49,10 @@ public class ListRule extends MultiRule {
     public ListRule(Rule subRule, Terminal separator, Role role) {
         super(subRule);
         mySeparator = separator;
-        mySeparatorSigleton = new HashSet<TerminalOccurence>();
-        mySeparatorSigleton.add(new TerminalOccurence(separator, null));
+        mySeparatorSingleton = new HashSet<TerminalOccurence>();
+        mySeparatorSingleton.add(new TerminalOccurence(separator, null));
         mySeparatorRule = new TerminalRule(separator, role);
-        // Registering the separator as a subrule lets the generic MultiRule traversals visit it.
+        // Registering the separator as a subrule lets the generic Rule traversals visit it.
         addSubRule(mySeparatorRule);
         mySeparatorRule.setReturnTypeForRole();
         // A list yields many children under one role, so the role is made an array.
@@ -128,8 +128,7 @@ public class ListRule extends MultiRule {
     public String generateCreateElementWithRole(CodeWriter printer, Role role,
                                                 TraversalContext context)
     {
-        Rule subRule = getSubRule();
-        return subRule.generateCreateElementWithRole(printer, role, context);
+        return getSubRule().generateCreateElementWithRole(printer, role, context);
     }
 
     /**
@@ -162,12 +161,11 @@ public class ListRule extends MultiRule {
         Rule subRule = getSubRule();
         subRule.updateTails(nonterminalTails);
         Set[] futures = NonterminalTail.splitFuture(nonterminalTails, 2);
-        NonterminalTail.appendEpsion(futures[0]);
+        NonterminalTail.appendEpsilon(futures[0]);
         Set separatorFuture = futures[1];
-        Terminal terminal = mySeparator;
-        NonterminalTail.appendTerminal(terminal, separatorFuture);
+        NonterminalTail.appendTerminal(mySeparator, separatorFuture);
         subRule.updateTails(separatorFuture);
-        NonterminalTail.appendTerminal(terminal, separatorFuture);
+        NonterminalTail.appendTerminal(mySeparator, separatorFuture);
         NonterminalTail.mergeFutures(nonterminalTails, futures);
     }
 
@@ -176,7 +174,7 @@ public class ListRule extends MultiRule {
         VelocityContext vc = new VelocityContext();
         vc.put("subrule1", subRule.generateParser(helper, printer));
         vc.put("gettokentype", helper.generateGetTokenType(printer));
-        vc.put("lookahead", helper.generateLookaheadCheck(mySeparatorSigleton,
+        vc.put("lookahead", helper.generateLookaheadCheck(mySeparatorSingleton,
                 printer));
         vc.put("seprule", mySeparatorRule.generateParser(helper, printer));
         // Labels are nulled between iterations, before the repeated item code runs.

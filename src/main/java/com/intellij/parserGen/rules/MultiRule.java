@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class MultiRule extends Rule {
-  public MultiRule(Rule rule_) {
-    super(rule_);
+  public MultiRule(Rule rule) {
+    super(rule);
   }
 
   /**

@@ -38,8 +38,8 @@ public class NonterminalRule extends RoledRule {
    */
   public int getParameterPosition(String parameter) {
     for (int i = 0; i < myParams.length; i++) {
-      String myParam = myParams[i];
-      if (myParam.equals(parameter))
+      String param = myParams[i];
+      if (param.equals(parameter))
         return i;
     }
     return -1;
@@ -74,12 +74,12 @@ public class NonterminalRule extends RoledRule {
   }
 
 
-  public NonterminalRule(Nonterminal nonterminal_, String label_, String[] params_, Role role_, String[] roleParams_) {
-    super(role_);
-    myNonterminal = nonterminal_;
-    myLabel = Label.createLabel(label_, myNonterminal, role_);
-    myParams = params_;
-    myRoleParams = roleParams_;
+  public NonterminalRule(Nonterminal nonterminal, String label, String[] params, Role role, String[] roleParams) {
+    super(role);
+    myNonterminal = nonterminal;
+    myLabel = Label.createLabel(label, myNonterminal, role);
+    myParams = params;
+    myRoleParams = roleParams;
   }
 
   /**
@@ -110,7 +110,7 @@ public class NonterminalRule extends RoledRule {
     return myNonterminal;
   }
 
-  private Set<TerminalOccurence> first = null;
+  private Set<TerminalOccurence> myCachedFirst = null;
 
   /**
    * The first set is computed once and cached. myReentered breaks cycles through recursive
@@ -118,14 +118,14 @@ public class NonterminalRule extends RoledRule {
    */
   public void first(Set<TerminalOccurence> result) {
     if (myReentered) return;
-    if (first != null) {
-      result.addAll(first);
+    if (myCachedFirst != null) {
+      result.addAll(myCachedFirst);
       return;
     } else {
       myReentered = true;
-      first = new HashSet<TerminalOccurence>();
-      myNonterminal.first(first);
-      result.addAll(first);
+      myCachedFirst = new HashSet<TerminalOccurence>();
+      myNonterminal.first(myCachedFirst);
+      result.addAll(myCachedFirst);
       myReentered = false;
     }
   }
@@ -140,8 +140,8 @@ public class NonterminalRule extends RoledRule {
     myReentered = false;
   }
 
-  private boolean firstHasEpsilon = false;
-  private boolean calculatedFHE = false;
+  private boolean myCachedFirstHasEpsilon = false;
+  private boolean myFirstHasEpsilonCalculated = false;
 
 
   /**
@@ -149,28 +149,28 @@ public class NonterminalRule extends RoledRule {
    */
   public boolean firstHasEpsilon() {
     if (myReentered) return false;
-    if (calculatedFHE) return firstHasEpsilon;
+    if (myFirstHasEpsilonCalculated) return myCachedFirstHasEpsilon;
     myReentered = true;
     boolean result = myNonterminal.firstHasEpsilon();
-    calculatedFHE = true;
-    firstHasEpsilon = result;
+    myFirstHasEpsilonCalculated = true;
+    myCachedFirstHasEpsilon = result;
     myReentered = false;
     return result;
   }
 
-  private String[] phantoms = null;
+  private String[] myCachedPhantoms = null;
 
   /**
    * The nonterminal's phantoms are formal parameter names. They are mapped to this usage's
-   * arguments, and formals with no argument are dropped. For example, formals (a, b), arguments
-   * (x, y) and phantoms {b, c} give {y}. Callers always get a copy, so they cannot change the
+   * arguments, and phantoms that are not formal parameters are dropped. For example, formals
+   * (a, b), arguments (x, y) and phantoms {b, c} give {y}. Callers always get a copy, so they cannot change the
    * cache.
    */
   public String[] getPhantoms() {
     if (myReentered) return new String[]{};
-    if (phantoms != null) {
-      String[] result = new String[phantoms.length];
-      System.arraycopy(phantoms, 0, result, 0, phantoms.length);
+    if (myCachedPhantoms != null) {
+      String[] result = new String[myCachedPhantoms.length];
+      System.arraycopy(myCachedPhantoms, 0, result, 0, myCachedPhantoms.length);
       return result;
     }
     HashMap formalToActual = new HashMap();
@@ -185,20 +185,20 @@ public class NonterminalRule extends RoledRule {
       NonterminalParameter parameter = parameters[i];
       formalToActual.put(parameter.getName(), myParams[i]);
     }
-    String[] result = myNonterminal.getPhantoms();
+    String[] formalPhantoms = myNonterminal.getPhantoms();
     ArrayList<String> parameterPhantoms = new ArrayList<String>();
-    for (int i = 0; i < result.length; i++) {
-      String param = (String) result[i];
+    for (int i = 0; i < formalPhantoms.length; i++) {
+      String param = formalPhantoms[i];
       String actualParam = (String) formalToActual.get(param);
       if (actualParam != null)
         parameterPhantoms.add(actualParam);
 
     }
-    phantoms = (String[]) parameterPhantoms.toArray(new String[parameterPhantoms.size()]);
+    myCachedPhantoms = parameterPhantoms.toArray(new String[parameterPhantoms.size()]);
     myReentered = false;
 
-    String[] copy = new String[phantoms.length];
-    System.arraycopy(phantoms, 0, copy, 0, phantoms.length);
+    String[] copy = new String[myCachedPhantoms.length];
+    System.arraycopy(myCachedPhantoms, 0, copy, 0, myCachedPhantoms.length);
     return copy;
   }
 
@@ -215,26 +215,26 @@ public class NonterminalRule extends RoledRule {
     nonterminalTails.add(new NonterminalTail(myNonterminal));
   }
 
-  public void labels(List list_) {
+  public void labels(List list) {
     if (myLabel != null)
-      list_.add(myLabel);
+      list.add(myLabel);
   }
 
 
-  public void print(StringBuffer buffer_) {
-    myNonterminal.print(buffer_);
+  public void print(StringBuffer buffer) {
+    myNonterminal.print(buffer);
     if (getRole() != null)
-      getRole().print(buffer_);
+      getRole().print(buffer);
     if (myParams.length > 0) {
-      buffer_.append("[");
+      buffer.append("[");
       boolean first = true;
       for (int i = 0; i < myParams.length; i++) {
         if (!first)
-          buffer_.append(",");
-        buffer_.append(myParams[i]);
+          buffer.append(",");
+        buffer.append(myParams[i]);
         first = false;
       }
-      buffer_.append("]");
+      buffer.append("]");
     }
   }
 
@@ -242,16 +242,16 @@ public class NonterminalRule extends RoledRule {
    * Private nonterminals are emitted as a bare call, with no element type, label or tree-add
    * around it.
    */
-  public String generateParser(boolean isEssential, GeneratorHelper helper_, CodeWriter printer_) {
+  public String generateParser(boolean isEssential, GeneratorHelper helper, CodeWriter printer) {
     if(myNonterminal.isPrivate())
-      return generateParseFunctionCall(helper_, printer_) + ";\n";
+      return generateParseFunctionCall(helper, printer) + ";\n";
     VelocityContext vc = new VelocityContext();
-    vc.put("parse", generateParseFunctionCall(helper_, printer_));
+    vc.put("parse", generateParseFunctionCall(helper, printer));
     vc.put("essential", isEssential ? "yes" : "no");
     vc.put("elemtype", myNonterminal.getQualifiedElementType());
-    vc.put("label", generateLabel(myLabel, printer_));
-    vc.put("treeadd", generateTreeAdd(printer_));
-    return printer_.expandTemplateToString("NonterminalRule.Parser", vc);
+    vc.put("label", generateLabel(myLabel, printer));
+    vc.put("treeadd", generateTreeAdd(printer));
+    return printer.expandTemplateToString("NonterminalRule.Parser", vc);
   }
 
 
@@ -275,15 +275,15 @@ public class NonterminalRule extends RoledRule {
    * preceded by ", ". For a public one the separator comes only from the second argument on. With
    * arguments p and q this gives name(<result>, p, q) versus name(p, q).
    */
-  private String generateParseFunctionCall(GeneratorHelper helper_, CodeWriter printer_) {
+  private String generateParseFunctionCall(GeneratorHelper helper, CodeWriter printer) {
     StringBuffer sb = new StringBuffer();
-    sb.append(helper_.generateNonterminalParserName(myNonterminal, printer_));
+    sb.append(helper.generateNonterminalParserName(myNonterminal, printer));
     sb.append("(");
     if (myNonterminal.isPrivate())
       sb.append(EnvironmentNames.getVarResultName());
 
     for (int i = 0; i < myParams.length; i++) {
-      String param = (String) myParams[i];
+      String param = myParams[i];
       if (myNonterminal.isPrivate() || i > 0)
         sb.append(", ");
       sb.append(param);
@@ -377,7 +377,7 @@ public class NonterminalRule extends RoledRule {
         // The literal argument "null" gets the null type. Any other argument is looked up in the
         // owner's name-to-type map, and an unknown name produces a warning.
         NamedValueType actualParamType = actualParam.equals("null") ? NullNamedValueType.NULL_TYPE :
-                (NamedValueType) getOwner().getNameToTypeMap().get(actualParam);
+                getOwner().getNameToTypeMap().get(actualParam);
         NamedValueType formalParamType = formalParam.getType();
         if (actualParamType == null) {
           diagnostics.addWarning(this, "Undefined rule argument " + actualParam +

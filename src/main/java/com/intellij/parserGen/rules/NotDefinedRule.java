@@ -12,7 +12,7 @@ import java.util.Set;
  * empty code. It prints as <NOT_DEFINED>.
  */
 public class NotDefinedRule extends Rule {
-  public void first(Set<TerminalOccurence> result_) {
+  public void first(Set<TerminalOccurence> result) {
   }
 
   public void firstK(int k, Set<KSeq> result) {
@@ -31,11 +31,11 @@ public class NotDefinedRule extends Rule {
   public void updateTails(Set nonterminalTails) {
   }
 
-  public void print(StringBuffer buffer_) {
-    buffer_.append("<NOT_DEFINED>");
+  public void print(StringBuffer buffer) {
+    buffer.append("<NOT_DEFINED>");
   }
 
-  public String generateParser(GeneratorHelper helper_, CodeWriter printer_) {
+  public String generateParser(GeneratorHelper helper, CodeWriter printer) {
     return "";
   }
 

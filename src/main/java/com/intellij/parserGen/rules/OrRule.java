@@ -18,16 +18,16 @@ import java.util.Set;
 import org.apache.velocity.VelocityContext;
 
 public class OrRule extends Rule {
-  public OrRule(Rule[] rules_) {
-    super(rules_);
+  public OrRule(Rule[] rules) {
+    super(rules);
   }
 
   public OrRule() {
   }
 
-  public void first(Set<TerminalOccurence> result_) {
+  public void first(Set<TerminalOccurence> result) {
     for (Rule rule : getSubRules()) {
-      rule.first(result_);
+      rule.first(result);
     }
   }
 
@@ -61,7 +61,7 @@ public class OrRule extends Rule {
         int minLength = Math.min(phantoms.length, result.length);
         int last = 0;
         for (; last < minLength; last++) {
-          if (!((String) phantoms[last]).equals((String) result[last])) break;
+          if (!phantoms[last].equals(result[last])) break;
           newResult[last] = result[last];
         }
         // The result is shortened only when a mismatch or a shorter list cut the prefix.
@@ -89,15 +89,15 @@ public class OrRule extends Rule {
     NonterminalTail.mergeFutures(nonterminalTails, futuresForRule);
   }
 
-  public void print(StringBuffer buffer_) {
-    buffer_.append("( ");
+  public void print(StringBuffer buffer) {
+    buffer.append("( ");
     for (Iterator i = getSubRules().iterator(); i.hasNext();) {
       Rule rule = (Rule) i.next();
-      rule.print(buffer_);
+      rule.print(buffer);
       if (i.hasNext())
-        buffer_.append(" | ");
+        buffer.append(" | ");
     }
-    buffer_.append(" )");
+    buffer.append(" )");
   }
 
   /**
@@ -105,10 +105,10 @@ public class OrRule extends Rule {
    * non-empty check. Next come the alternatives that can derive empty, in else blocks. If there
    * are none, a final else emits an error element for the phantoms and an unmatched-token report.
    */
-  public String generateParser(GeneratorHelper helper_, CodeWriter printer_) {
+  public String generateParser(GeneratorHelper helper, CodeWriter printer) {
     Set<Symbol> expectedSymbols = new HashSet<Symbol>();
     StringBuffer sb = new StringBuffer();
-    boolean isFirst = generateAlternatives(getSubRules(), sb, expectedSymbols, helper_, printer_, getOwner().getGrammar(), false);
+    boolean isFirst = generateAlternatives(getSubRules(), sb, expectedSymbols, helper, printer, getOwner().getGrammar(), false);
     boolean anyRules = !getSubRules().isEmpty();
     boolean hasEmptyFirst = false;
     if (anyRules) {
@@ -116,7 +116,7 @@ public class OrRule extends Rule {
         if (rule.firstHasEpsilon()) {
           if (!isFirst)
             sb.append(" else {\n");
-          sb.append(rule.generateParser(helper_, printer_));
+          sb.append(rule.generateParser(helper, printer));
           if (!isFirst) {
             sb.append("\n");
             sb.append("}\n");
@@ -131,8 +131,8 @@ public class OrRule extends Rule {
         sb.append(" else {\n");
       String[] phantoms = getPhantoms();
       if (phantoms.length > 0) {
-        sb.append(generateErrorElementForPhantoms("", phantoms, printer_));
-        sb.append(generateTreeAdd(printer_));
+        sb.append(generateErrorElementForPhantoms("", phantoms, printer));
+        sb.append(generateTreeAdd(printer));
       }
       // At the top of a nonterminal's rule, the error names the nonterminal itself instead of the
       // alternatives' symbols.
@@ -140,7 +140,7 @@ public class OrRule extends Rule {
         expectedSymbols.clear();
         expectedSymbols.add(getOwner());
       }
-      sb.append(helper_.generateUnmatchedToken(expectedSymbols, printer_, !getOwner().isInterface() && !getOwner().isPrivate()))
+      sb.append(helper.generateUnmatchedToken(expectedSymbols, printer, !getOwner().isInterface() && !getOwner().isPrivate()))
               .append("\n");
       if (anyRules) sb.append("}\n");
     }
@@ -151,18 +151,18 @@ public class OrRule extends Rule {
    * Returns true when no branch was emitted, so callers know whether to open an else. Alternatives
    * with an empty lookahead check get no branch but still add to the expected symbols.
    */
-  public static boolean generateAlternatives(List<Rule> subRules, StringBuffer sb, Set<Symbol> expectedSymbols, GeneratorHelper helper_, CodeWriter printer_, Grammar g, boolean forMultilevel) {
-    sb.append(helper_.generateGetTokenType(printer_));
+  public static boolean generateAlternatives(List<Rule> subRules, StringBuffer sb, Set<Symbol> expectedSymbols, GeneratorHelper helper, CodeWriter printer, Grammar g, boolean forMultilevel) {
+    sb.append(helper.generateGetTokenType(printer));
     boolean isFirst = true;
     for (Rule rule : subRules) {
       Set<TerminalOccurence> set = rule.getFirst();
-      String s = helper_.generateLookaheadCheck(set, printer_);
+      String s = helper.generateLookaheadCheck(set, printer);
       if (!s.equals("")) {
         if (!isFirst) sb.append(" else ");
         sb.append("if (");
         sb.append(s);
         sb.append(") {\n");
-        sb.append(rule.generateParser(helper_, printer_));
+        sb.append(rule.generateParser(helper, printer));
         // In multilevel mode each branch copies tempParsingResult into result.
         if(forMultilevel) sb.append("result = (CompositeElement) tempParsingResult;\n");
         sb.append("}");
@@ -184,7 +184,7 @@ public class OrRule extends Rule {
     ArrayList<String> actionList = new ArrayList<String>();
 
     boolean isFirst = true;
-    boolean firstHasEpsilon = false;
+    boolean anyPsiFirstHasEpsilon = false;
     for (Rule subRule : subRules) {
       Set psiFirst = subRule.getPsiFirst();
       StringBuffer sb = new StringBuffer();
@@ -199,13 +199,13 @@ public class OrRule extends Rule {
         actionList.add(sb.toString());
         isFirst = false;
       }
-      firstHasEpsilon = firstHasEpsilon || subRule.psiFirstHasEpsilon();
+      anyPsiFirstHasEpsilon = anyPsiFirstHasEpsilon || subRule.psiFirstHasEpsilon();
     }
 
     VelocityContext vc = new VelocityContext();
     vc.put("actionlist", actionList);
     // "finish" is "yes" only when no alternative can derive empty in PSI.
-    vc.put("finish", !firstHasEpsilon ? "yes" : "no");
+    vc.put("finish", !anyPsiFirstHasEpsilon ? "yes" : "no");
     return printer.expandTemplateToString("OrRule.GetChildRole", vc);
   }
 

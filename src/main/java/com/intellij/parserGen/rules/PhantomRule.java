@@ -23,9 +23,9 @@ public class PhantomRule extends RoledRule {
   private String myReferencedName;
   private boolean myIsOptional;
 
-  public PhantomRule(final String expression, final Role role) {
+  public PhantomRule(final String referencedName, final Role role) {
     super(role);
-    myReferencedName = expression;
+    myReferencedName = referencedName;
   }
 
   public void setReturnTypeForRole() {
@@ -124,17 +124,17 @@ public class PhantomRule extends RoledRule {
   }
 
   public void psiFirst(final Set result) {
-    final Symbol nt = getReferencedSymbol();
-    if (nt instanceof Nonterminal) {
-      psiFirst((Nonterminal)nt, result);
+    final Symbol symbol = getReferencedSymbol();
+    if (symbol instanceof Nonterminal) {
+      psiFirst((Nonterminal)symbol, result);
     }
-    else if (nt != null) {
-      result.add(nt);
+    else if (symbol != null) {
+      result.add(symbol);
     }
   }
 
   public String generateCreateElementWithRole(final CodeWriter printer, final Role role, final TraversalContext context) {
-    final NamedValueType type = (NamedValueType)getOwner().getNameToTypeMap().get(myReferencedName);
+    final NamedValueType type = getOwner().getNameToTypeMap().get(myReferencedName);
     final Symbol symbol = type == null ? null : type.getSymbol();
     if (symbol != null) {
       final VelocityContext vc = new VelocityContext();
@@ -184,7 +184,7 @@ public class PhantomRule extends RoledRule {
   }
 
   public Symbol getReferencedSymbol() {
-    final NamedValueType type = (NamedValueType)getOwner().getNameToTypeMap().get(myReferencedName);
+    final NamedValueType type = getOwner().getNameToTypeMap().get(myReferencedName);
     if (type != null) {
       return type.getSymbol();
     }
@@ -193,7 +193,7 @@ public class PhantomRule extends RoledRule {
 
   public void validateParser(final Diagnostics diagnostics) {
     super.validateParser(diagnostics);
-    final NamedValueType type = (NamedValueType)getOwner().getNameToTypeMap().get(getReferencedName());
+    final NamedValueType type = getOwner().getNameToTypeMap().get(getReferencedName());
     // A name absent from the owner's type map was never declared, either as a parameter or after
     // expansion.
     if (type == null) {

@@ -26,15 +26,14 @@ public class PositiveStarRule extends MultiRule {
 
   public void firstK(final int k, final Set<KSeq> result) {
     // Starting from the empty sequence, each round appends the sub-rule's first-k set once more,
-    // collecting sequences for 1, 2, … repetitions. The initial empty set itself is not added. The
+    // collecting sequences for 1, 2, … repetitions. The initial set of the empty sequence itself is not added. The
     // loop ends only when KSeq.append returns false.
     final Set<KSeq> temp = new TreeSet<>();
     final Set<KSeq> subFirstK = getSubRule().getFirstK(k);
     Set<KSeq> accu = KSeq.epsilonSet(k);
     while (true) {
       final TreeSet<KSeq> r = new TreeSet<>();
-      boolean nonEmpty = KSeq.append(r, accu, subFirstK);
-      if (!nonEmpty) break;
+      if (!KSeq.append(r, accu, subFirstK)) break;
       accu = r;
       temp.addAll(accu);
     }
@@ -60,7 +59,7 @@ public class PositiveStarRule extends MultiRule {
     // future[1] twice so that tails from one pass reach the next.
     final Set[] future = NonterminalTail.splitFuture(nonterminalTails, 2);
     getSubRule().updateTails(future[0]);
-    NonterminalTail.appendEpsion(future[0]);
+    NonterminalTail.appendEpsilon(future[0]);
     getSubRule().updateTails(future[1]);
     getSubRule().updateTails(future[1]);
     NonterminalTail.mergeFutures(nonterminalTails, future);

@@ -59,7 +59,7 @@ public class QuestionRule extends Rule {
 
   public void updateTails(final Set nonterminalTails) {
     final Set[] futures = NonterminalTail.splitFuture(nonterminalTails, 2);
-    NonterminalTail.appendEpsion(futures[0]);
+    NonterminalTail.appendEpsilon(futures[0]);
     getSubRule().updateTails(futures[1]);
     NonterminalTail.mergeFutures(nonterminalTails, futures);
   }

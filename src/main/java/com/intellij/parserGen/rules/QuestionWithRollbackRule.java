@@ -35,8 +35,7 @@ public class QuestionWithRollbackRule extends QuestionRule {
       sb.append(") {\n");
     }
     final VelocityContext vc = new VelocityContext();
-    final String parser = getSubRule().generateParser(helper, printer);
-    vc.put("innerParser", parser);
+    vc.put("innerParser", getSubRule().generateParser(helper, printer));
     sb.append(printer.expandTemplateToString("Parser.QuestionWithRollbackRule", vc));
     if (!subFirst.isEmpty()) sb.append("}\n");
     return sb.toString();

@@ -65,8 +65,7 @@ public abstract class Rule extends GrammarNode
         // The separator goes only between tests, so the chain never ends with a dangling "||".
         if (i.hasNext()) sb.append("\n||");
       }
-      String psiAllowSet = sb.toString();
-      return psiAllowSet;
+      return sb.toString();
 
     }
   }

@@ -3,8 +3,8 @@ package com.intellij.parserGen.rules;
 import java.util.Iterator;
 
 /**
- * Base visitor over rule trees. Each visit method delegates to the one
- * for the rule's superclass by default; visitRule visits all sub-rules.
+ * Base visitor over rule trees. Each visit method delegates to a more general one by default,
+ * mostly the one for the rule's superclass; visitRule visits all sub-rules.
  */
 public abstract class RuleVisitor {
 

@@ -70,8 +70,7 @@ public class SequenceRule extends Rule
     for(Iterator iterator = sequence.iterator(); iterator.hasNext();)
     {
       Rule rule=(Rule)iterator.next();
-      String fragment = rule.generateParser(helper,printer);
-      sb.append(fragment);
+      sb.append(rule.generateParser(helper,printer));
       sb.append("\n");
     }
     return sb.toString();
@@ -104,7 +103,7 @@ public class SequenceRule extends Rule
         result.addAll(Arrays.asList(rulePhantoms));
       }
     }
-    return (String[])result.toArray(new String[result.size()]);
+    return result.toArray(new String[result.size()]);
   }
 
   public void updateTails(Set nonterminalTails)
@@ -132,7 +131,7 @@ public class SequenceRule extends Rule
       // [A?, B, C] gives [A?, B].
       if(!rule.firstHasEpsilon())   break;
     }
-    return (Rule[])result.toArray(new Rule[result.size()]);
+    return result.toArray(new Rule[result.size()]);
   }
 
   public String generateGetChildRole(CodeWriter printer) {

@@ -63,13 +63,13 @@ public class StarRule extends MultiRule {
         Set emptyFuture = futures[0];
         // first for empty sequence (0 iterations)
         {
-            NonterminalTail.appendEpsion(emptyFuture);
+            NonterminalTail.appendEpsilon(emptyFuture);
         }
         // first for non empty sequence (1..i iterations)
         {
             Set nonEmptyFuture = futures[1];
             getSubRule().updateTails(nonEmptyFuture);
-            NonterminalTail.appendEpsion(nonEmptyFuture);
+            NonterminalTail.appendEpsilon(nonEmptyFuture);
         }
         // first for after first iteration (2..i iterations)
         {

@@ -30,8 +30,8 @@ public class TerminalOccurence implements Comparable {
      * Ordering uses only the terminal, unlike equals. In a sorted set, occurrences that differ
      * only by checking method collapse into one.
      */
-    public int compareTo(Object fi) {
-        return myTerminal.compareTo(((TerminalOccurence) fi).getTerminal());
+    public int compareTo(Object o) {
+        return myTerminal.compareTo(((TerminalOccurence) o).getTerminal());
     }
 
     public String toString() {

@@ -55,11 +55,11 @@ public final class NamedValueTypeUtil {
             }
         }
         // Left fold: ((t0 with t1) with t2)... A single element is returned as is.
-        NamedValueType first = types[0];
+        NamedValueType common = types[0];
         for (int i = 1; i < types.length; i++) {
             NamedValueType type = types[i];
-            first = first.unifyType(type);
+            common = common.unifyType(type);
         }
-        return first;
+        return common;
     }
 }
