@@ -1445,7 +1445,7 @@ public class Nonterminal extends Symbol {
         // Cached fields come from roles with a "cached" parameter and from cached advanced
         // getters, in that order.
         for (Role role : roles) {
-            if (role.getNamedParameter("cached") != null) {
+            if (role.getNamedParameter(Role.CACHED_PARAMETER) != null) {
                 Pair<NamedValueType, Boolean> getterType = role.getGetterType();
                 String cacheName = role.getCacheName();
                 addCache(cachedNamesList, cacheName, cachedDeclarationsList, resetCachedFieldsList, getterType);

@@ -22,9 +22,9 @@ public class NonterminalNamedValueType implements NamedValueType {
   public NamedValueType unifyType(NamedValueType t) {
     if (t.equals(this)) return t;
     if (!(t instanceof NonterminalNamedValueType)) return NamedValueTypeUtil.unifyDifferentTypes(this, t);
-    NonterminalNamedValueType nt = (NonterminalNamedValueType)t;
-    Nonterminal result = Nonterminal.findCommonSuperNonterminal(getNonterminal(), nt.getNonterminal());
-    boolean semantic = myIsSemantic || nt.myIsSemantic;
+    NonterminalNamedValueType otherType = (NonterminalNamedValueType)t;
+    Nonterminal result = Nonterminal.findCommonSuperNonterminal(getNonterminal(), otherType.getNonterminal());
+    boolean semantic = myIsSemantic || otherType.myIsSemantic;
     if (result != null) return new NonterminalNamedValueType(result, semantic);
     else return semantic ? SEMANTIC_ROOT_TYPE : SOURCE_ROOT_TYPE;
   }
@@ -53,8 +53,8 @@ public class NonterminalNamedValueType implements NamedValueType {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (!(o instanceof NonterminalNamedValueType)) return false;
-    NonterminalNamedValueType symbolNamedValueType = (NonterminalNamedValueType)o;
-    if (!getGeneratedText().equals(symbolNamedValueType.getGeneratedText())) return false;
+    NonterminalNamedValueType otherType = (NonterminalNamedValueType)o;
+    if (!getGeneratedText().equals(otherType.getGeneratedText())) return false;
     return true;
   }
 

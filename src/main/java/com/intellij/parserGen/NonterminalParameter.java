@@ -20,7 +20,7 @@ public class NonterminalParameter {
     myName = name;
     myTypeText = null;
     // A null role makes the type non-semantic.
-    myType = NonterminalNamedValueType.createTypeForSymbol(nonterminal, (Role)null);
+    myType = NonterminalNamedValueType.createTypeForSymbol(nonterminal, null);
   }
   
   public NonterminalParameter(String name, Terminal terminal) {

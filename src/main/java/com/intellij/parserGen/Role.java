@@ -219,7 +219,7 @@ public final class Role implements Cloneable {
    */
   private NamedValueType getPhantomType() {
     String referencedName = myPhantomRule.getReferencedName();
-    NamedValueType namedValueType = (NamedValueType)myRule.getOwner().getNameToTypeMap().get(referencedName);
+    NamedValueType namedValueType = myRule.getOwner().getNameToTypeMap().get(referencedName);
     NamedValueType type;
     if (isSemantic()) {
       type = namedValueType.getSemanticType();

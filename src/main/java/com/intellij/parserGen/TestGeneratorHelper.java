@@ -65,7 +65,6 @@ public class TestGeneratorHelper implements GeneratorHelper {
    * drops duplicates.
    */
   public String generateUnmatchedToken(Set<Symbol> expectedSymbols, CodeWriter outputStream, boolean discardResult) {
-    String exceptionName = "SyntaxError";
     Set<Terminal> expectedTerminals = new HashSet<Terminal>();
 
     for(Iterator iterator = expectedSymbols.iterator(); iterator.hasNext();) {

@@ -40,8 +40,8 @@ public class DelegatingGeneratorHelper implements GeneratorHelper {
     return myDelegate.generateSkip(outputStream);
   }
 
-  public String generateUnmatchedToken(Set<Symbol> expectedTerminals, CodeWriter outputStream, boolean discardResult) {
-    return myDelegate.generateUnmatchedToken(expectedTerminals, outputStream, discardResult);
+  public String generateUnmatchedToken(Set<Symbol> expectedSymbols, CodeWriter outputStream, boolean discardResult) {
+    return myDelegate.generateUnmatchedToken(expectedSymbols, outputStream, discardResult);
   }
 
   public String generateFollowsFailure(Set<Terminal> expectedTerminals, CodeWriter outputStream) {

@@ -18,7 +18,7 @@ public interface GeneratorHelper {
   String generateNotInFollowCheck(Set<TerminalOccurence> follow, CodeWriter printer, boolean withContextFollow);
   String generateMatch(Terminal terminal, String specialChecking, CodeWriter outputStream);
   String generateSkip(CodeWriter outputStream);
-  String generateUnmatchedToken(Set<Symbol> expectedTerminals, CodeWriter outputStream, boolean discardResult);
+  String generateUnmatchedToken(Set<Symbol> expectedSymbols, CodeWriter outputStream, boolean discardResult);
   String generateFollowsFailure(Set<Terminal> expectedTerminals, CodeWriter outputStream);
   String generateNonterminalParserName(Nonterminal nt, CodeWriter printer);
 }

@@ -14,7 +14,7 @@ public class TargetLanguage {
     public String baseTargetLanguageName;
     public String fileExtension;
 
-    private boolean myIsOptimizedLookeaheadSupported;
+    private boolean myIsOptimizedLookaheadSupported;
     private boolean myAreAdvancedGettersSupported;
     private boolean myIsTestsGenerationSupported;
     private boolean myIsWriteInterfaceSupported;
@@ -34,7 +34,7 @@ public class TargetLanguage {
       this.baseTargetLanguageName = baseTargetLanguageName;
       this.languageName = languageName;
 
-      myIsOptimizedLookeaheadSupported = optLookaheadSupported;
+      myIsOptimizedLookaheadSupported = optLookaheadSupported;
       myAreAdvancedGettersSupported = advGettersSupported;
       myIsTestsGenerationSupported = isTestGenerationSupported;
       myIsWriteInterfaceSupported = isWriteInterfaceSupported;
@@ -46,7 +46,7 @@ public class TargetLanguage {
     }
 
     public boolean isOptimizedLookaheadSupported() {
-      return myIsOptimizedLookeaheadSupported;
+      return myIsOptimizedLookaheadSupported;
     }
 
     public boolean areAdvancedGettersSupported() {

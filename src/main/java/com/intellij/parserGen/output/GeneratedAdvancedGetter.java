@@ -4,6 +4,7 @@ import com.intellij.parserGen.Grammar;
 import com.intellij.parserGen.LiteralNamedValueType;
 import com.intellij.parserGen.NamedValueType;
 import com.intellij.parserGen.Nonterminal;
+import com.intellij.parserGen.Role;
 import com.intellij.parserGen.generator.CodeWriter;
 import com.intellij.parserGen.generator.TargetLanguage;
 import com.intellij.parserGen.util.Pair;
@@ -81,7 +82,7 @@ public class GeneratedAdvancedGetter extends GeneratedMethod {
 
   public boolean isSemantic() {
     // Only the interface type "semantic" counts. Null gives false.
-    return myInterfaceType != null && myInterfaceType.equals("semantic");
+    return myInterfaceType != null && myInterfaceType.equals(Role.INTERFACE_PARAMETER_SEMANTIC);
   }
 
   public String generatePrototype(CodeWriter writer) {
@@ -123,9 +124,7 @@ public class GeneratedAdvancedGetter extends GeneratedMethod {
     vc.put("multiple", (getReturnType().getRight().booleanValue() ? "yes" : ""));
     vc.put("cached", (myIsCached ? "yes" : "no"));
     vc.put("cacheName", getCacheName());
-    String getterTemplate = "AdvancedGetter";
-
-    return writer.expandTemplateToString(getterTemplate, vc);
+    return writer.expandTemplateToString("AdvancedGetter", vc);
   }
 
   public Grammar.Path getGrammarPath() {

@@ -34,10 +34,10 @@ public class GeneratedGetter extends GeneratedMethod {
     vc.put("elemreturntype", generateElemReturnType());
     vc.put("resultname", NamedValueTypeUtil.getVariableName(getReturnType().getLeft()));
     vc.put("name", myName);
-    vc.put("nameEnumerable", myName + "Enumerable");
+    vc.put("nameEnumerable", myName + ENUMERABLE_SUFFIX);
     vc.put("const", myChildRole.getConstantName());
     // Any "cached" named parameter on the role enables caching, whatever its value.
-    vc.put("cached", (myChildRole.getNamedParameter("cached") != null) ? "yes" : "no");
+    vc.put("cached", (myChildRole.getNamedParameter(Role.CACHED_PARAMETER) != null) ? "yes" : "no");
     vc.put("cacheName", myChildRole.getCacheName());
     String getterTemplate = isPlural ? "GetterPlural" : "Getter";
 

@@ -72,8 +72,7 @@ public abstract class GeneratedMethod implements Cloneable, Comparable {
       String methodName = entry.getKey();
       ArrayList<GeneratedMethod> methods = new ArrayList<GeneratedMethod>();
       for(int i = 0; i < methodSet.size(); i++) {
-        HashMap<String, GeneratedMethod> hashMap = methodSet.get(i);
-        methods.add(hashMap.get(methodName));
+        methods.add(methodSet.get(i).get(methodName));
       }
       GeneratedMethod unifiedMethod = unifyReturnType(methods);
       if (unifiedMethod != null) {
@@ -277,8 +276,8 @@ public abstract class GeneratedMethod implements Cloneable, Comparable {
       while(iter.hasNext()) {
         final Grammar.PathElem currElem = iter.next();
         Nonterminal currNt = currElem.getNonterminal();
-        ArrayList<Role> role = currNt.getRolesByConstantName(currElem.getChildRole());
-        for (final Role currRole : role) {
+        ArrayList<Role> roles = currNt.getRolesByConstantName(currElem.getChildRole());
+        for (final Role currRole : roles) {
           if (currNt.isRoleArray(currRole)) {
             isArray = true;
             break l1;

@@ -29,7 +29,7 @@ public class GeneratedRemover extends GeneratedWriteMethodBase {
   }
 
   public String generatePrototype(CodeWriter codeWriter) {
-    // The prototype comes from a template rather than the base "type name" text.
+    // Uses the RemoverPrototype template instead of the inherited WriteMethodPrototype.
     return codeWriter.expandTemplateToString("RemoverPrototype", getContextForPrototype());
   }
 }

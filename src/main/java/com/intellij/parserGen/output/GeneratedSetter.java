@@ -23,14 +23,14 @@ import java.util.Set;
 import org.apache.velocity.VelocityContext;
 
 /**
- * Generates the setter for one role, named "Set" plus the role, with the method-name
+ * Generates the setter for one role, named "Set" plus the getter's name, with the method-name
  * capitalization of TargetLanguage applied. It takes the grammar path and source line from the
  * matching getter, so both methods walk the same path.
  */
 public class GeneratedSetter extends GeneratedWriteMethodBase {
-  public GeneratedSetter(Nonterminal nonterminal, String role, Pair<NamedValueType, Boolean> returnType,
+  public GeneratedSetter(Nonterminal nonterminal, String name, Pair<NamedValueType, Boolean> returnType,
                          GeneratedMethod getter) {
-    super(nonterminal, TargetLanguage.capitalizeMethodName("Set" + role), returnType, getter.getGrammarPath(), getter.getSourceLine());
+    super(nonterminal, TargetLanguage.capitalizeMethodName("Set" + name), returnType, getter.getGrammarPath(), getter.getSourceLine());
   }
 
   /**
@@ -250,7 +250,7 @@ public class GeneratedSetter extends GeneratedWriteMethodBase {
       else {
         vc.put("lasttype", lastElem.getNonterminal().getPsiStubName());
         vc.put("setter", setter.getName());
-        vc.put("paramtype", ((NamedValueType)setter.getReturnType().getLeft()).getGeneratedText());
+        vc.put("paramtype", setter.getReturnType().getLeft().getGeneratedText());
       }
 
       vc.put("stepsUp", stepsUp);

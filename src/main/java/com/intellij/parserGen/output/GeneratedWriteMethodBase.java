@@ -64,9 +64,9 @@ public abstract class GeneratedWriteMethodBase extends GeneratedMethod {
       }
     }
 
-    protected String generateRuleCreation(Rule ruleToCreate, Rule leafFule) {
+    protected String generateRuleCreation(Rule ruleToCreate, Rule leafRule) {
       StringBuffer sb = new StringBuffer();
-      generateRuleCreationInternal(ruleToCreate, leafFule, sb);
+      generateRuleCreationInternal(ruleToCreate, leafRule, sb);
       return sb.toString();
     }
 
