@@ -84,7 +84,10 @@ public class Nonterminal extends Symbol {
 
     private boolean myIsCustomNavigator = false;
 
-    /** If {fakeStub} is set, the PSI stub is not abstract even if it is customImpl, and it implements the interface stub instead of the PSI interface */
+    /**
+     * If {fakeStub} is set, the PSI stub is not abstract even if it is customImpl, and it
+     * implements the interface stub instead of the PSI interface
+     */
 
     private boolean myIsFakeStub = false;
 
@@ -1377,7 +1380,8 @@ public class Nonterminal extends Symbol {
         // all abstract and customimplemented classes are abstract
         boolean isAbstract = !myIsFakeStub && (!getSourcePsiInterfaceName().equals(getPsiInterfaceStubName()) || myIsCustomImpl);
 
-        // Superclass that this one inherits from: the stub base, the single super's custom impl or stub base, or the default stub base
+        // Superclass that this one inherits from: the stub base, the single super's custom impl or
+        // stub base, or the default stub base
         String superClass = getStubBase();
 
         vc.put("abstract", isAbstract ? "yes" : "no");

@@ -163,8 +163,8 @@ public class NonterminalRule extends RoledRule {
   /**
    * The nonterminal's phantoms are formal parameter names. They are mapped to this usage's
    * arguments, and phantoms that are not formal parameters are dropped. For example, formals
-   * (a, b), arguments (x, y) and phantoms {b, c} give {y}. Callers always get a copy, so they cannot change the
-   * cache.
+   * (a, b), arguments (x, y) and phantoms {b, c} give {y}. Callers always get a copy, so they
+   * cannot change the cache.
    */
   public String[] getPhantoms() {
     if (myReentered) return new String[]{};

@@ -26,8 +26,8 @@ public class PositiveStarRule extends MultiRule {
 
   public void firstK(final int k, final Set<KSeq> result) {
     // Starting from the empty sequence, each round appends the sub-rule's first-k set once more,
-    // collecting sequences for 1, 2, … repetitions. The initial set of the empty sequence itself is not added. The
-    // loop ends only when KSeq.append returns false.
+    // collecting sequences for 1, 2, … repetitions. The initial set of the empty sequence itself
+    // is not added. The loop ends only when KSeq.append returns false.
     final Set<KSeq> temp = new TreeSet<>();
     final Set<KSeq> subFirstK = getSubRule().getFirstK(k);
     Set<KSeq> accu = KSeq.epsilonSet(k);
